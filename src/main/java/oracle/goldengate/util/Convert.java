@@ -12,7 +12,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Static helpers for string, list, map, size, time and base64 conversion used by configuration
@@ -63,7 +62,7 @@ public class Convert {
 		if (logger.isDebugEnabled()) {
 			logger.debug(new StringBuilder()
 				.append("Using base64 encoder:  ")
-				.append(useSunEncoder ? BASE64Encoder.class.getName() : Base64.class.getName())
+				.append(useSunEncoder ? java.util.Base64.class.getName() : Base64.class.getName())
 				.append(" [chunk output? ")
 				.append(useChunkedEncoder)
 				.append("]")
@@ -755,8 +754,7 @@ public class Convert {
 		String base64_result;
 	
 		if (Convert.useSunEncoder) {
-			sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-			base64_result = encoder.encode(b);
+			base64_result = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(b);
 		} else {
 			org.apache.commons.codec.binary.Base64 b64 = 
 					(useChunkedEncoder ? new org.apache.commons.codec.binary.Base64(false) : 

@@ -121,7 +121,7 @@ public final class TaskPoolRunnable<V> implements Runnable
 		
 		((TaskImpl<?>) task).setEndTime(System.currentTimeMillis());
 		((TaskImpl<?>) task).setTaskState(Task.State.COMPLETED);
-		((TaskImpl<?>) task).taskCompleted(results);
+		((TaskImpl<V>) task).taskCompleted(results);
 	}
 
 
