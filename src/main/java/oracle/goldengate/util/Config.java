@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -445,12 +446,8 @@ public final class Config implements Serializable {
 						this.lines,
 						this.props);
 				String str = all.toString();
-				// getBytes uses the platform charset, but Properties.load(InputStream) reads
-				// ISO-8859-1, so characters outside that range may come out changed.
-				bStream = new ByteArrayInputStream(str.getBytes());
-				inserter.load(bStream);
-				bStream.close();
-				bStream = null;
+				// Loaded as characters, so no charset comes between the Reader and the values.
+				inserter.load(new StringReader(str));
 				inserter.appendRemaining();
 			} catch (IOException ioe) {
 				String msg =

@@ -38,9 +38,11 @@ public final class ConfigClassPath {
 	private static final URLClassLoader sysClassLoader;
 	private static URLClassLoader currClassLoader;
 	static {
-		// This cast fails with ClassCastException while the class is initialising if the system
-		// loader is not a URLClassLoader, and the class then cannot be used.
-		sysClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		// Where the system loader is not a URLClassLoader (Java 9 and later), URLs are added to a
+		// loader of our own over it, which becomes the context loader of the threads that add.
+		ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
+		sysClassLoader = systemLoader instanceof URLClassLoader ? (URLClassLoader) systemLoader
+				: new AddableClassLoader(systemLoader);
 		currClassLoader = sysClassLoader;	
 		// Set the system property contextClassLoader=true to add URLs to, and list URLs from, the
 		// thread context loader at class load time instead.
@@ -57,10 +59,28 @@ public final class ConfigClassPath {
 	private ConfigClassPath() {
 	}
 
+	/**
+	 * A URLClassLoader whose addURL is public, as the protected one cannot be reached by
+	 * reflection on Java 17.
+	 */
+	private static final class AddableClassLoader extends URLClassLoader {
+		AddableClassLoader(ClassLoader parent) {
+			super(new URL[0], parent);
+		}
+
+		@Override
+		public void addURL(URL url) {
+			super.addURL(url);
+		}
+	}
+
 	private static void switchToContextClassLoader() {
-		// Reads the context loader of whichever thread first initialises this class; that loader
-		// must also be a URLClassLoader.
-		currClassLoader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
+		// Reads the context loader of whichever thread first initialises this class; it is used
+		// only where it is a URLClassLoader.
+		ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+		if (contextLoader instanceof URLClassLoader) {
+			currClassLoader = (URLClassLoader) contextLoader;
+		}
 	}
 
 	/**
@@ -132,6 +152,12 @@ public final class ConfigClassPath {
 		URLClassLoader loader = currClassLoader;
 		Class<?> sysclass = URLClassLoader.class;
 
+		if (loader instanceof AddableClassLoader) {
+			logger.debug(" ...adding to classpath: url=\"" + u + "\"");
+			((AddableClassLoader) loader).addURL(u);
+			Thread.currentThread().setContextClassLoader(loader);
+			return;
+		}
 		try {
 			// Uses reflection because addURL is protected on URLClassLoader. Any failure,
 			// including access being refused or the loader not being a URLClassLoader, becomes an

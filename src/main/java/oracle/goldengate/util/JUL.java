@@ -131,5 +131,7 @@ public class JUL extends Properties {
     public static void main(String[] args)
     {
         System.out.println("props: ");
+        for (String[] s : properties)
+            System.out.println(s[0] + "=" + s[1]);
     }
 }

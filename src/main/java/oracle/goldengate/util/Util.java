@@ -206,8 +206,8 @@ public class Util {
 
 
    /**
-    * Works only when the system loader is a URLClassLoader. Otherwise the cast fails, a warning is
-    * logged, and "" is returned. A null URL is written as "null".
+    * Lists the system loader's URLs; where the system loader is not a URLClassLoader (Java 9 and
+    * later), the java.class.path entries. A null URL is written as "null".
     */
    public static String getSystemClasspath() {
 
@@ -216,6 +216,9 @@ public class Util {
 
       try {
          ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
+         if (!(sysClassLoader instanceof URLClassLoader)) {
+            return System.getProperty("java.class.path", "").replace(File.pathSeparatorChar, ',');
+         }
          URL[] urls = ((URLClassLoader)sysClassLoader).getURLs();
          numUrls = urls.length;
 

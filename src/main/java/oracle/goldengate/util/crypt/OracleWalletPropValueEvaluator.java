@@ -103,9 +103,9 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 			isDomainQuoted = unwrappedStr.indexOf(" \"") > 0 && unwrappedStr.endsWith("\"");
 
 			if (isAliasQuoted && isDomainQuoted) {
-				// Both ALIAS and DOMAIN Name are properly quoted
-				result.setAlias(unwrappedStr.substring(0, unwrappedStr.indexOf("\" ") + 1));
-				result.setDomain(unwrappedStr.substring(unwrappedStr.indexOf(" \"") + 1, unwrappedStr.length()));
+				// Both ALIAS and DOMAIN Name are properly quoted; the names are taken without quotes
+				result.setAlias(unwrappedStr.substring(1, unwrappedStr.indexOf("\" ")));
+				result.setDomain(unwrappedStr.substring(unwrappedStr.indexOf(" \"") + 2, unwrappedStr.length() - 1));
 			} else if (isAliasQuoted) {
 				// The domain starts two characters past the closing alias quote, skipping the
 				// quote and the separating space.
@@ -117,7 +117,7 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 							"Invalid Domain name configuration. Domain name contains space but not quoted");
 				}
 				// Alias is quoted but not Domain
-				result.setAlias(unwrappedStr.substring(0, unwrappedStr.indexOf("\" ") + 1));
+				result.setAlias(unwrappedStr.substring(1, unwrappedStr.indexOf("\" ")));
 				result.setDomain(domain);
 			} else if (isDomainQuoted) {
 				String alias = unwrappedStr.substring(0, unwrappedStr.indexOf(" \""));
@@ -129,7 +129,7 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 				}
 				// Domain is quoted but not Alias
 				result.setAlias(alias);
-				result.setDomain(unwrappedStr.substring(unwrappedStr.indexOf(" \"") + 1, unwrappedStr.length()));
+				result.setDomain(unwrappedStr.substring(unwrappedStr.indexOf(" \"") + 2, unwrappedStr.length() - 1));
 			}
 			// Three or more tokens with neither part quoted reach here with alias and domain still
 			// null yet marked valid.
