@@ -177,10 +177,10 @@ public abstract class AbstractFormatter extends Format {
             parsePosition.setErrorIndex(-1);
             return obj;
         } catch (ParseException pe) {
-            // The position records the error offset before rethrowing, so a caller holding the
-            // ParsePosition can still read where parsing failed.
+            // As documented: null, with the error offset recorded on the position and the index
+            // left where it was.
             parsePosition.setErrorIndex(pe.getErrorOffset());
-            throw new RuntimeException(pe);
+            return null;
         }
     }
 }

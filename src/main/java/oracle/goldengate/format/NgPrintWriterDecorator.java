@@ -126,8 +126,9 @@ public class NgPrintWriterDecorator extends PrintWriter implements NgFormattedDa
     }
 
     private void addBytes(String str) {
-        // With no configured charset the platform default decides the byte count.
-        if (metrics.getMsgSizeGroupCharset() == null) {
+        // With no charset configured when this writer was made, the platform default decides the
+        // byte count.
+        if (charsetForMsgSize == null) {
             metrics.addMessageBytes(str.getBytes().length);
         } else {
             metrics.addMessageBytes(str.getBytes(charsetForMsgSize).length);

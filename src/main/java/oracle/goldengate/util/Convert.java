@@ -724,16 +724,12 @@ public class Convert {
 		long min = sec > 59 ? sec / (long)60 : 0;
 		long hr = min > 59 ? min / (long)60 : 0;
 		long day = hr > 23 ? hr / (long)24 : 0;
-		// Years are computed but not printed. Whole years are discarded by the modulo-365 day
-		// count.
-		long yr = day > 364 ? day / (long)365 : 0;
 		long millis = duration - (sec * 1000); 
 		long mod_sec = sec > 0 ? sec % 60 : 0;
 		long mod_min = min > 0 ? min % 60 : 0;
-		long mod_day = day > 0 ? day % 365 : 0;
 		long mod_hr = hr > 0 ? hr % 24 : 0;
 		String timeStamp = 
-				(mod_day == 0 ? "" : (mod_day == 1 ? mod_day + " day " : mod_day + " days "))
+				(day == 0 ? "" : (day == 1 ? day + " day " : day + " days "))
 				+ String.format("%d:%02d:%02d.%03d", mod_hr, mod_min, mod_sec, millis); 
 		timeStamp = timeStamp
 			+ " [total " 

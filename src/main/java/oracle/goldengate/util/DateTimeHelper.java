@@ -78,8 +78,8 @@ public class DateTimeHelper
             String timePart = matcher.group(4);
             if (!timePart.isEmpty()) {
                 // Whatever single character follows the date is kept as the separator in both
-                // pattern and value, so "T" and " " both work.
-                dateFormat.append(timePart.charAt(0)); // Add the delimiter
+                // pattern (quoted, as a literal) and value, so "T" and " " both work.
+                dateFormat.append('\'').append(timePart.charAt(0)).append('\''); // Add the delimiter
                 dateValue.append(timePart.charAt(0)); // Add the delimiter
                 val = timePart.substring(1);
             }
@@ -151,13 +151,15 @@ public class DateTimeHelper
                         dateFormat.append("S");
                     }
 
-                    // An offset is only looked at after a non-empty fraction, so "03:04:05 +05:30"
-                    // without fractional seconds loses its offset.
                     String timeZone = matcher.group(2);
                     if (!timeZone.isEmpty()) {
                         extractTZ(timeZone, dateFormat, dateValue);
                     }
                 }
+            }
+            else {
+                // No fraction: an offset may follow the seconds directly, as in "03:04:05 +05:30".
+                extractTZ(subSecondsTZ, dateFormat, dateValue);
             }
         }
     }

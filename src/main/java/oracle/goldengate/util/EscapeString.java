@@ -40,9 +40,8 @@ implements Serializable {
                 throw new ConfigException("Delimiter length cannot be more than one character. Found delimiter [" + escapeChar + "]");
             }
             
-            // Each delimiter goes into a regex character class unescaped, so characters such as
-            // "]" or "^" change the meaning of the class.
-            escapeChars.append(escapeChar);
+            // Quoted, so that "-", "]" or "^" match only themselves inside the character class.
+            escapeChars.append(Pattern.quote(escapeChar));
         }
         escapeChars.append("])");
         pattern = Pattern.compile(escapeChars.toString());

@@ -49,7 +49,8 @@ public class LogFormatter extends Formatter
 		sb.append (": ");
 		sb.append (message);
 
-		// The stack trace follows the message directly, with no line break in between.
+		// Each record ends its line; a stack trace follows on the lines after its message.
+		sb.append (System.lineSeparator ());
 		if (rec.getThrown() != null) {
 			try {
 				StringWriter sw = new StringWriter ();
