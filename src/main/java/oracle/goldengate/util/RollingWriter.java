@@ -155,7 +155,7 @@ public class RollingWriter extends Writer {
     private final Object rollCheck = new Object();
 
     /** Whether a timer task is started to check for rollover. */
-    private boolean useTimer = false;
+    private boolean useTimer = true;
 
 
 
@@ -274,8 +274,7 @@ public class RollingWriter extends Writer {
         }
 
 
-        // useTimer is never set by the constructor, so the timer is started only if this field
-        // becomes true in some other way.
+        // The timer checks the strategies at the check period worked out above.
         if (useTimer) {
             startTimerTask();
         }
@@ -968,9 +967,8 @@ public class RollingWriter extends Writer {
 		// then String.format fills them. A default pattern "app-{1}.log" becomes "app-%1$08d.log",
 		// and with id 7 gives "app-00000007.log".
 		String tmpPattern = getRolloverFileFormat().format(FILE_FMT);
-		// The id is passed twice because {0} and {1} both refer to %1$; the date and time map to
-		// %2$ and %3$, so both Date arguments must stay in this order.
-		String rolloverFileName = String.format(tmpPattern, fileIdNum, fileIdNum, date, time);
+		// {0} and {1} both refer to the id, %1$; the date and time are %2$ and %3$.
+		String rolloverFileName = String.format(tmpPattern, fileIdNum, date, time);
 		if (logger.isDebugEnabled()) {
 			logger.debug(new StringBuilder("new output rollover filename: '").append(rolloverFileName).append("'").toString());
 		}

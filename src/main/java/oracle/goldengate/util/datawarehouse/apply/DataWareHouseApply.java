@@ -68,23 +68,19 @@ public interface DataWareHouseApply {
             }
             StringBuilder sb = new StringBuilder();
             sb.append(" SET ");
-            int i = 1;
+            String separator = "";
             // Key columns are left out of SET only when some columns are not keys. If every column
             // is a key, all of them are assigned from the staging table, so SET is never empty.
             boolean excludeKeys = keys.size() != cols.size();
             for (String col : cols) {
                 if (excludeKeys && keys.contains(col)) {
-                    // The position counter still advances for a skipped key column, so the comma
-                    // check keeps comparing against the full column count.
-                    i++;
                     continue;
                 }
-                sb.append(identifierQuoteString + col + identifierQuoteString);
+                // The comma stands only between the assignments that are written.
+                sb.append(separator).append(identifierQuoteString + col + identifierQuoteString);
                 sb.append(" = ");
                 sb.append(stage).append(".").append(identifierQuoteString + col + identifierQuoteString);
-                if (i++ < cols.size()) {
-                    sb.append(",");
-                }
+                separator = ",";
             }
             return template.replaceAll("\\$\\{SET}", sb.toString());
         }
@@ -117,15 +113,15 @@ public interface DataWareHouseApply {
             template = template.replaceAll("\\$\\{WHERECLAUSE}", whereClause);
         }
         StringBuilder sb = new StringBuilder();
+        String separator = "";
         for (final Iterator iterator = cols.iterator(); iterator.hasNext();) {
             final String col = (String) iterator.next();
             if (excludedStagingCols != null && excludedStagingCols.contains(col)) {
                 continue;
             }
-            sb.append(" ").append(identifierQuoteString + col + identifierQuoteString);
-            if (iterator.hasNext()) {
-                sb.append(",");
-            }
+            // The comma stands only between the columns that are written.
+            sb.append(separator).append(" ").append(identifierQuoteString + col + identifierQuoteString);
+            separator = ",";
         }
         template = template.replaceAll("\\$\\{COLUMNS}", sb.toString());
         return template;
