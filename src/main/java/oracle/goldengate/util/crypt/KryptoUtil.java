@@ -230,8 +230,8 @@ public class KryptoUtil {
             selectedAction = CryptOption.ENCRYPT;
         } else if (doDecypt) {
             selectedAction = CryptOption.DECRYPT;
-        } else {
-            /* default to encrypt */
+        } else if (inputType == UserInterface.STRING) {
+            /* default to encrypt; the console and the GUI ask for the action */
             selectedAction = CryptOption.ENCRYPT;
             System.out.println("no option given for encryption/decryption; using default encryption.");
         }
@@ -271,7 +271,7 @@ public class KryptoUtil {
             System.out.print(prompt);
             inputStr = in.nextLine();
             if (("".equals(inputStr)) || ("q".equals(inputStr))) {
-                keepAsking = false;
+                return null;    /* quit: no text to work on */
             }
             System.out.println("\n\n Text: " + inputStr + "\n");
         }
@@ -374,12 +374,16 @@ public class KryptoUtil {
             case CONSOLE: {
                 //TODO: specific method for this based on option ..
                 setOptionFromConsole();
-                text = getTextFromConsole( "Enter value to " + selectedAction + ": ");
+                if (selectedAction != null) {   /* null: quit at the question */
+                    text = getTextFromConsole( "Enter value to " + selectedAction + ": ");
+                }
                 break;
             }
 
             case GUI: {
-                setOptionFromGUI();
+                if (selectedAction == null) {
+                    setOptionFromGUI();
+                }
                 text = javax.swing.JOptionPane.showInputDialog("Enter value to  " + selectedAction + ": ");
                 break;
             }
@@ -402,11 +406,14 @@ public class KryptoUtil {
     public String runMain(String[] args) throws Exception {
         String res = null;
         parseArgs(args);
+        /* the input comes first: at the console or in the GUI it also chooses the action */
+        String text = getInput();
+        if (text == null) {
+            return res;     /* quit */
+        }
         if (selectedAction == CryptOption.ENCRYPT) {
-            String text = getInput();
             res = encrypt(text);
         } else if (selectedAction == CryptOption.DECRYPT)  {
-            String text = getInput();
             res = decrypt(text);
         }
         return res;

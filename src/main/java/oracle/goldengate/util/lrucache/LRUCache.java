@@ -129,6 +129,8 @@ public class LRUCache<K extends Serializable, V extends Serializable>
 			removeNode(entry);
 			addAtTop(entry);
 		} else {
+			// A key whose value is on disk now lives in memory only.
+			this.diskMap.remove(key);
 			LRUCacheEntry<K, V> newnode = new LRUCacheEntry<K, V>();
 			newnode.left = null;
 			newnode.right = null;

@@ -37,8 +37,7 @@ public abstract class TemplateLanguage implements Iterable<TemplateLanguage.Cont
   private final String templateFilename;
 
   /**
-   * Not final because clearNgWriter swaps it; after a swap, writer and the NG writer still hold
-   * the old buffer, and getString reads from the new one.
+   * Shared by writer and the NG writer; clearNgWriter empties it in place.
    */
   private StringWriter dataBuffer = new StringWriter();
   /**
@@ -78,9 +77,8 @@ public abstract class TemplateLanguage implements Iterable<TemplateLanguage.Cont
 
     @Override
     public String toString() {
-      // Only the value's class name is printed, not the value; a null value makes this throw
-      // NullPointerException.
-      return new StringBuilder().append("key:").append(ref).append(", value:").append(val.getClass().getSimpleName()).toString();
+      // Only the value's class name is printed, not the value; a null value prints as null.
+      return new StringBuilder().append("key:").append(ref).append(", value:").append(val == null ? null : val.getClass().getSimpleName()).toString();
     }
   }
 
@@ -284,13 +282,13 @@ public abstract class TemplateLanguage implements Iterable<TemplateLanguage.Cont
   }
 
   /**
-   * Replaces the data buffer with a new String buffer and resets the helpers
+   * Empties the data buffer, which the writers keep using, and resets the helpers
    * of the NG writer.
    */
   public void clearNgWriter() {
-    // Throws NullPointerException if the NG writer was never set; the buffer is swapped before
-    // that call, so the swap has already happened.
-    this.dataBuffer = new StringWriter();
+    // Throws NullPointerException if the NG writer was never set; the buffer is emptied before
+    // that call, so it is empty already.
+    this.dataBuffer.getBuffer().setLength(0);
     ngWriter.resetHelpers();
   }
 

@@ -90,9 +90,8 @@ public class VelocityLang extends TemplateLanguage {
      */
     @Override
     public void remove() {
-      // Uses cnt, which next() has already moved past the returned entry, so this removes the next
-      // key. Called after the last entry, it throws ArrayIndexOutOfBoundsException.
-      String key = (String) keys[cnt];
+      // next() has already moved cnt past the returned entry, which is the one removed.
+      String key = (String) keys[cnt - 1];
       ctx.remove(key);
     }
   }
