@@ -228,6 +228,9 @@ public class RunScript {
 			this.stdin.close();
 
 			this.mainThread.join();
+			// The output is read to its end before destroy() below closes the streams.
+			this.printOut.join();
+			this.printErr.join();
 		} catch (InterruptedException ex) {
 			logger.warn(new StringBuilder("exception while destroying process... (")
 					.append(this.desc).append("):").append(ex.getLocalizedMessage()).toString());
