@@ -91,8 +91,8 @@ public final class TaskPoolRunnable<V> implements Runnable
 			rc = Task.CompletionStatus.TASK_THREW_EXCEPTION;
 		}
 
-		// instrument for allocation, If available
-		long allocatedBytes = startingAllocatedBytes<0L?startingAllocatedBytes:TaskUtilities.getThreadAllocatedBytes();
+		// instrument for allocation, If available: the bytes this task allocated
+		long allocatedBytes = startingAllocatedBytes<0L?startingAllocatedBytes:TaskUtilities.getThreadAllocatedBytes() - startingAllocatedBytes;
 
 		((TaskImpl<?>) task).setCompletionCode(rc);
 		

@@ -4,7 +4,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
-import java.lang.reflect.Method;
 
 /**
  * Measures one thread's wall-clock, CPU, blocked and waited times between start and end using the
@@ -29,7 +28,6 @@ public class TaskTimer {
 	  private boolean timerRunning = false;
 	  private boolean processTimingSupported = true;
 	  private Thread owningThread;
-	  private static Method getProcessCPU;
 	  private static OperatingSystemMXBean osMBean = null;
 	  
 	  static {
@@ -44,8 +42,6 @@ public class TaskTimer {
 			  mxBean.setThreadCpuTimeEnabled(true);
 			  mxBean.setThreadContentionMonitoringEnabled(true);
 		  }
-		  // Runs after osMBean is assigned because the lookup reflects on that bean's class.
-		  getBeanMethod();
 	  }
 
 	  //
@@ -211,11 +207,13 @@ public class TaskTimer {
 		  long totalCPU=-1;
 		  if (osMBean != null) {
 			  try {
-				  // Invoked reflectively because the process CPU method is not part of the
-				  // standard OperatingSystemMXBean interface; any failure, including a missing
-				  // method, yields -1.
-				  totalCPU = (Long) getProcessCPU.invoke(osMBean);
-			  } catch (Exception e) {
+				  // Read through the public com.sun.management interface, as the process CPU
+				  // method is not part of the standard OperatingSystemMXBean; where that is
+				  // missing, the result stays -1.
+				  if (osMBean instanceof com.sun.management.OperatingSystemMXBean) {
+					  totalCPU = ((com.sun.management.OperatingSystemMXBean) osMBean).getProcessCpuTime();
+				  }
+			  } catch (Exception | LinkageError e) {
 				  totalCPU=-1;
 			  }
 		  }
@@ -350,27 +348,6 @@ public class TaskTimer {
   		      return this.blockTimeEnd - this.blockTimeStart;
 	  }
 
-	  //
-	  // Static method use to access the JVM Operating System MxBean to 
-	  // determine total process CPU time.
-	  //
-	  private static void getBeanMethod() {
-		  	Class<?> beanClass = osMBean.getClass();
-		    Method[] methods = beanClass.getMethods();
-		    for (Method method : methods) {
-		        // Matched by name and primitive long return type so the first suitable public
-		        // method is kept; if none is found the method stays null and process CPU reads
-		        // return -1.
-		        if (method.getName().equals("getProcessCpuTime")) {
-		            if (method.getReturnType().getName().equals("long")) {
-		            	getProcessCPU = method;
-		            	getProcessCPU.setAccessible(true);
-		                break;
-		            }
-		        }
-		    }
-	  }
-	  
 	  public boolean isTimerRunning() {
 		  return timerRunning;
 	  }

@@ -1,0 +1,160 @@
+package oracle.goldengate.util.taskmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The task manager is a JVM-wide singleton: this class sets its system properties before it is
+ * first made, and shuts it down at the end.
+ */
+public class TaskManagerTest {
+
+	private static TaskManagerImpl manager;
+
+	@BeforeClass
+	public static void createManager() {
+		System.setProperty("taskmanager.corepoolsize", "1");
+		System.setProperty("taskmanager.maxpoolsize", "2");
+		System.setProperty("taskmanager.enabledynamicmanagement", "true");
+		System.setProperty("taskmanager.maxtasktime", "200");
+		System.setProperty("taskmanager.poolmonitorinterval", "50");
+		manager = (TaskManagerImpl) TaskManagerFactory.getTaskManager();
+		assertSame(manager, TaskManagerFactory.getTaskManager());
+	}
+
+	@Test
+	public void runsACallableAndGivesItsResultAndStatistics() throws Exception {
+		Task<Integer> task = manager.scheduleTask(() -> 6 * 7, "answer");
+		assertEquals(Integer.valueOf(42), task.get(30, TimeUnit.SECONDS));
+		assertEquals(Task.State.COMPLETED, task.getTaskState());
+		assertEquals(Task.CompletionStatus.TASK_COMPLETED_SUCCESSFULY, task.getCompletionCode());
+		assertEquals("answer", task.getName());
+		assertTrue(task.isDone());
+		assertTrue(task.getEndTime() >= task.getStartTime());
+	}
+
+	@Test
+	public void aThrownExceptionComesBackInAnExecutionException() throws Exception {
+		final IllegalStateException thrown = new IllegalStateException("bad");
+		Task<Object> task = manager.scheduleTask(() -> {
+			throw thrown;
+		});
+		try {
+			task.get(30, TimeUnit.SECONDS);
+			fail("no exception");
+		} catch (ExecutionException e) {
+			assertSame(thrown, e.getCause());
+		}
+		assertEquals(Task.CompletionStatus.TASK_THREW_EXCEPTION, task.getCompletionCode());
+		assertTrue(task.getStatistics().isThrewException());
+	}
+
+	@Test
+	public void aTaskCountsOnlyTheBytesItAllocated() throws Exception {
+		Task<Integer> big = manager.scheduleTask(() -> new byte[8_000_000].length);
+		big.get(30, TimeUnit.SECONDS);
+		Task<Integer> small = manager.scheduleTask(() -> 1);
+		small.get(30, TimeUnit.SECONDS);
+		long bigBytes = big.getStatistics().getAllocatedBytes();
+		if (bigBytes >= 0) {
+			assertTrue("big task: " + bigBytes, bigBytes >= 8_000_000);
+			long smallBytes = small.getStatistics().getAllocatedBytes();
+			assertTrue("small task: " + smallBytes, smallBytes >= 0 && smallBytes < 1_000_000);
+		}
+	}
+
+	@Test
+	public void runsATaskLaterAndAtAFixedRateUntilCancelled() throws Exception {
+		long start = System.nanoTime();
+		FutureTask<String> later = manager.scheduleFutureTask(() -> "later", 200);
+		for (int i = 0; i < 600 && later.getTask() == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("later", later.getTask().get(30, TimeUnit.SECONDS));
+		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(200));
+		assertFalse(later.hasFailed());
+
+		final AtomicInteger runs = new AtomicInteger();
+		final CountDownLatch three = new CountDownLatch(3);
+		FutureTask<Integer> repeating = manager.scheduleFutureTaskAtFixedRate(() -> {
+			three.countDown();
+			return runs.incrementAndGet();
+		}, 0, 20);
+		assertTrue(three.await(30, TimeUnit.SECONDS));
+		repeating.cancel();
+		Thread.sleep(300);
+		int afterCancel = runs.get();
+		Thread.sleep(300);
+		assertEquals(afterCancel, runs.get());
+	}
+
+	@Test
+	public void reportsCountsAndWarnsAboutOverdueTasks() throws Exception {
+		final List<String> warnings = new CopyOnWriteArrayList<String>();
+		Handler capture = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				warnings.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger(TaskExecutor.class.getName());
+		log.addHandler(capture);
+		try {
+			int scheduled = manager.getTaskExecutorStatistics().getNumberOfTasksScheduled();
+			Callable<String> slow = () -> {
+				Thread.sleep(1000);
+				return "slow";
+			};
+			assertEquals("slow", manager.scheduleTask(slow, "slowTask").get(30, TimeUnit.SECONDS));
+			boolean warned = false;
+			for (String w : warnings) {
+				warned |= w.startsWith("Task slowTask in thread ") && w.contains("has exceeded execution time of 200");
+			}
+			assertTrue(warnings.toString(), warned);
+
+			String report = manager.getTaskExecutorStatistics().getExecutorStatistics();
+			assertTrue(report, report.contains("Total Tasks Scheduled ......................: " + (scheduled + 1)));
+			assertTrue(report, report.contains("slowTask"));
+			assertTrue(manager.dump().contains("Number of active Threads is"));
+		} finally {
+			log.removeHandler(capture);
+		}
+	}
+
+	@AfterClass
+	public static void aTaskIsRejectedAfterShutdown() {
+		manager.shutdown();
+		try {
+			manager.scheduleTask(() -> 1);
+			fail("task accepted after shutdown");
+		} catch (RuntimeException expected) {
+			assertEquals("Task Executor is shut down, task rejected", expected.getMessage());
+		}
+	}
+}
