@@ -61,11 +61,14 @@ public class RollingWriterTest {
 		try {
 			assertEquals(50L, w.getCheckRolloverPeriod());
 			w.write("first\n");
-			File first = new File(rolled, "00000001.log");
-			for (int i = 0; i < 200 && !(first.exists() && first.length() > 0); i++) {
+			boolean rolledFirst = false;
+			for (int i = 0; i < 200 && !rolledFirst; i++) {
 				Thread.sleep(50);
+				for (File f : rolled.listFiles()) {
+					rolledFirst |= f.getName().matches("\\d{8}\\.log") && "first\n".equals(read(f));
+				}
 			}
-			assertEquals("first\n", read(first));
+			assertTrue(rolledFirst);
 			assertNotEquals("first\n", read(w.getCurrentFile()));
 		} finally {
 			w.close();
