@@ -3,7 +3,6 @@ package oracle.goldengate.util;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -432,7 +431,6 @@ public final class Config implements Serializable {
 				throws ConfigException {
 			this();
 			BufferedReader inBuf = null;
-			ByteArrayInputStream bStream = null;
 			try {
 				inBuf = new BufferedReader(input);
 				StringBuffer all = new StringBuffer();
@@ -459,16 +457,6 @@ public final class Config implements Serializable {
 				try {
 					if (inBuf != null) {
 						inBuf.close();
-					}
-				} catch (IOException ioe) {
-					logger.warn("Exception while closing stream, reading properties"
-							+ " from Reader, "
-							+
-							ioe.getLocalizedMessage());
-				}
-				try {
-					if (bStream != null) {
-						bStream.close();
 					}
 				} catch (IOException ioe) {
 					logger.warn("Exception while closing stream, reading properties"

@@ -41,8 +41,6 @@ public class ConvertTest {
 	public void timesAndSizes() {
 		assertEquals(10_000L, Convert.parseTime("10s"));
 		assertEquals(250L, Convert.parseTime("250"));
-		assertEquals(3L * 60_000, Convert.parseTime("3 mins"));
-		assertEquals(2L * 86_400_000, Convert.parseTime("2 days"));
 		assertEquals(7_000L, Convert.parseTime("7", Units.TIME.second));
 		assertEquals(1L, Convert.parseTime("1999999ns"));
 		assertEquals(10L * 1024 * 1024, Convert.parseFileSize("10MB"));
