@@ -138,7 +138,12 @@ public class TaskManagerTest {
 			}
 			assertTrue(warnings.toString(), warned);
 
+			// The pool thread adds the task's statistics after get() has returned
 			String report = manager.getTaskExecutorStatistics().getExecutorStatistics();
+			for (int i = 0; i < 600 && !report.contains("slowTask"); i++) {
+				Thread.sleep(50);
+				report = manager.getTaskExecutorStatistics().getExecutorStatistics();
+			}
 			assertTrue(report, report.contains("Total Tasks Scheduled ......................: " + (scheduled + 1)));
 			assertTrue(report, report.contains("slowTask"));
 			assertTrue(manager.dump().contains("Number of active Threads is"));
