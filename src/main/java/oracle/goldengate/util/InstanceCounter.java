@@ -64,9 +64,7 @@ public class InstanceCounter
     {
         if (logger.isDebugEnabled())
             logger.debug("Destructing instance of " + this.clsName + " (#" + getCount() + ")");
-        // The check runs before the decrement, so the warning fires only once the count is already
-        // negative, e.g. going from -1 to -2.
-        if (count < 0) {
+        if (count <= 0) {
             String warnMsg = "Decrementing instance count below zero (" + count + "): " + this.clsName;
             if (logger.isDebugEnabled())
                 warnMsg += " => " + Util.getStackTrace().replace("\n", ", ");

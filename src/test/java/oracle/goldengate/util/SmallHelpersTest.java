@@ -1,8 +1,14 @@
 package oracle.goldengate.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -21,12 +27,39 @@ public class SmallHelpersTest {
 	}
 
 	@Test
-	public void instanceCounterCountsUpAndDown() {
-		InstanceCounter counter = new InstanceCounter(1, SmallHelpersTest.class);
-		counter.increment();
-		counter.increment();
-		counter.decrement();
-		assertEquals(1, counter.getCount());
-		assertEquals("#1 of class=SmallHelpersTest", counter.toString());
+	public void instanceCounterCountsUpAndDownAndWarnsBelowZero() {
+		final List<String> warnings = new ArrayList<String>();
+		Handler capture = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				warnings.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger(SmallHelpersTest.class.getName());
+		log.addHandler(capture);
+		try {
+			InstanceCounter counter = new InstanceCounter(1, SmallHelpersTest.class);
+			counter.increment();
+			counter.increment();
+			counter.decrement();
+			assertEquals(1, counter.getCount());
+			assertEquals("#1 of class=SmallHelpersTest", counter.toString());
+			counter.decrement();
+			assertEquals(1, warnings.size());
+			counter.decrement();
+			assertEquals(-1, counter.getCount());
+			assertEquals(2, warnings.size());
+			assertTrue(warnings.get(1), warnings.get(1).startsWith("Decrementing instance count below zero"));
+		} finally {
+			log.removeHandler(capture);
+		}
 	}
 }

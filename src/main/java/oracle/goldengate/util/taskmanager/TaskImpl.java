@@ -309,10 +309,11 @@ public class TaskImpl<V>
          long millis = unit.toMillis(timeout);
          synchronized (this)
          {
-            // A single wait with no loop. A completion that happens between the state check above
-            // and this wait is not seen, and the call waits the full timeout. A spurious wake-up
-            // is treated like a timeout.
-            wait(millis);
+            // The state is checked again under the monitor that taskCompleted notifies on, so a
+            // completion is either seen here or wakes the wait. A single wait with no loop: a
+            // spurious wake-up is treated like a timeout.
+            if (!taskState.equals(State.COMPLETED))
+               wait(millis);
          }
 
          // If the task did not complete in the timeout period throw a Timeout otherwise get the result

@@ -267,6 +267,7 @@ public class TaskManagerImpl implements TaskManager
 				taskImpl.setScheduledTime(System.currentTimeMillis());
 				taskImpl.setTaskState(Task.State.SCHEDULED);
 				executor.execute(runnable);
+				stats.incrementTasksQueued();
 
 				return task;
 			}
@@ -274,6 +275,7 @@ public class TaskManagerImpl implements TaskManager
 			{
 				logger.error("Schedule of Execution of task " + task.getName() + " rejected, Error is " + e.getMessage());
 				stats.incrementTasksScheduledFailed();
+				stats.incrementTimesQueueFull();
 				// The rejection is rethrown after counting so the caller still sees the failure.
 				throw e;
 			}

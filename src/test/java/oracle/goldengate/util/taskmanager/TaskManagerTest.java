@@ -146,6 +146,7 @@ public class TaskManagerTest {
 			}
 			assertTrue(report, report.contains("Total Tasks Scheduled ......................: " + (scheduled + 1)));
 			assertTrue(report, report.contains("slowTask"));
+			assertFalse(report, report.contains("Total Tasks Queued .........................: 0\n"));
 			assertTrue(manager.dump().contains("Number of active Threads is"));
 		} finally {
 			log.removeHandler(capture);
