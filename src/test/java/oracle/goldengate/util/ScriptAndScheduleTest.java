@@ -9,12 +9,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,23 +26,8 @@ public class ScriptAndScheduleTest {
 		File script = tmp.newFile("echo.sh");
 		Files.write(script.toPath(), "#!/bin/sh\necho \"args: $*\"\nread line\necho \"got $line\"\nexit 3\n"
 				.getBytes(StandardCharsets.UTF_8));
-		final List<String> logged = new CopyOnWriteArrayList<String>();
-		Handler capture = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger log = Logger.getLogger(RunScript.class.getName());
-		log.addHandler(capture);
+		LogCapture capture = new LogCapture(RunScript.class);
+		List<String> logged = capture.messages;
 		try {
 			RunScript run = new RunScript(new String[] { script.getPath(), "a", "b" });
 			run.start();
@@ -59,7 +40,7 @@ public class ScriptAndScheduleTest {
 			assertTrue(logged.toString(), logged.contains("args: a b"));
 			assertTrue(logged.toString(), logged.contains("got hello"));
 		} finally {
-			log.removeHandler(capture);
+			capture.close();
 		}
 	}
 

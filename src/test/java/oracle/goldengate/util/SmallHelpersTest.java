@@ -3,12 +3,8 @@ package oracle.goldengate.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -28,23 +24,8 @@ public class SmallHelpersTest {
 
 	@Test
 	public void instanceCounterCountsUpAndDownAndWarnsBelowZero() {
-		final List<String> warnings = new ArrayList<String>();
-		Handler capture = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				warnings.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger log = Logger.getLogger(SmallHelpersTest.class.getName());
-		log.addHandler(capture);
+		LogCapture capture = new LogCapture(SmallHelpersTest.class);
+		List<String> warnings = capture.messages;
 		try {
 			InstanceCounter counter = new InstanceCounter(1, SmallHelpersTest.class);
 			counter.increment();
@@ -59,7 +40,7 @@ public class SmallHelpersTest {
 			assertEquals(2, warnings.size());
 			assertTrue(warnings.get(1), warnings.get(1).startsWith("Decrementing instance count below zero"));
 		} finally {
-			log.removeHandler(capture);
+			capture.close();
 		}
 	}
 }

@@ -8,14 +8,12 @@ import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+
+import oracle.goldengate.util.LogCapture;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,23 +106,8 @@ public class TaskManagerTest {
 
 	@Test
 	public void reportsCountsAndWarnsAboutOverdueTasks() throws Exception {
-		final List<String> warnings = new CopyOnWriteArrayList<String>();
-		Handler capture = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				warnings.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger log = Logger.getLogger(TaskExecutor.class.getName());
-		log.addHandler(capture);
+		LogCapture capture = new LogCapture(TaskExecutor.class);
+		List<String> warnings = capture.messages;
 		try {
 			int scheduled = manager.getTaskExecutorStatistics().getNumberOfTasksScheduled();
 			Callable<String> slow = () -> {
@@ -149,7 +132,7 @@ public class TaskManagerTest {
 			assertFalse(report, report.contains("Total Tasks Queued .........................: 0\n"));
 			assertTrue(manager.dump().contains("Number of active Threads is"));
 		} finally {
-			log.removeHandler(capture);
+			capture.close();
 		}
 	}
 
