@@ -1,12 +1,10 @@
 package oracle.goldengate.util.crypt;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
@@ -114,6 +112,9 @@ public class KryptoUtil {
 
     private CryptOption selectedAction = null;
 
+    /* one reader for all console questions, so that none loses the lines another has read ahead */
+    private final Scanner consoleIn = new Scanner(System.in);
+
     @Argument(usage = "the string to encrypt/decrypt")
     private String input;
 
@@ -210,7 +211,7 @@ public class KryptoUtil {
             // got an invalid argument, let user know and fail
             final int start = e.getMessage().indexOf('"') + 1;
             final int end = e.getMessage().lastIndexOf('"');
-            final String wrongArgument = e.getMessage().substring(start, end);
+            final String wrongArgument = (end >= start) ? e.getMessage().substring(start, end) : e.getMessage();
             System.err.println("Unknown argument: " + wrongArgument);
 
             parser.printUsage(System.err);
@@ -263,7 +264,7 @@ public class KryptoUtil {
      * @throws IOException
      */
     protected String getTextFromConsole(String prompt) throws IOException {
-        Scanner in = new Scanner(System.in);
+        Scanner in = consoleIn;
         String inputStr = null;
         boolean keepAsking = true;
         while (keepAsking && (inputStr == null)) {
@@ -285,12 +286,12 @@ public class KryptoUtil {
      * @throws IOException
      */
     protected void setOptionFromConsole() throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        Scanner in = consoleIn;
         String inputStr = null;
         while (selectedAction == null) {
             System.out.println("Type 'q' or press return to quit. ");
             System.out.print("Enter 'e' to encrypt, 'd' to decrypt: ");
-            inputStr = in.readLine();
+            inputStr = in.hasNextLine() ? in.nextLine() : null;
             System.out.println("   => text entered: '" + inputStr + "'\n");
             if ((inputStr == null) || ("".equals(inputStr.trim())) || ("q".equals(inputStr.trim()))) {
                 break;
@@ -341,11 +342,9 @@ public class KryptoUtil {
     private Key loadKey() throws Exception {
         Key key = null;
         System.out.println("Loading key...");
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(getKeyFile()));
+        try (FileInputStream fin = new FileInputStream(getKeyFile()); ObjectInputStream in = new ObjectInputStream(fin)) {
             key = (Key) in.readObject();
             System.out.println("read key from existing file (" + getKeyFile().getAbsolutePath() + "), key=" + key);
-            in.close();
         } catch (FileNotFoundException fnfe) {
             KeyGenerator generator = KeyGenerator.getInstance(transform.getAlgorithm());
             generator.init(new SecureRandom());

@@ -130,9 +130,13 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 				// Domain is quoted but not Alias
 				result.setAlias(alias);
 				result.setDomain(unwrappedStr.substring(unwrappedStr.indexOf(" \"") + 2, unwrappedStr.length() - 1));
+			} else {
+				// Three or more tokens with neither part quoted
+				logger.error(
+						"Invalid Alias and Domain name configuration. Alias or Domain name contains space but not quoted ");
+				throw new ConfigException(
+						"Invalid Alias and Domain name configuration. Alias or Domain name contains space but not quoted");
 			}
-			// Three or more tokens with neither part quoted reach here with alias and domain still
-			// null yet marked valid.
 			result.setValid(true);
 			return result;
 		}

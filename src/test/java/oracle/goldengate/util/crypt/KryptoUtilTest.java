@@ -27,6 +27,7 @@ public class KryptoUtilTest {
 		assertTrue(new File(key).exists());
 		assertNotEquals("secret text", encrypted);
 		assertEquals("secret text", new KryptoUtil().runMain(new String[] { "-keyfile", key, "-decrypt", encrypted }));
+		assertNull(new KryptoUtil().runMain(new String[] { "-keyfile", key }));
 
 		String des = new File(tmp.getRoot(), "des.key").getPath();
 		String encryptedDes = new KryptoUtil().runMain(new String[] { "-keyfile", des, "-transform", "DES", "-encrypt", "x" });
@@ -52,5 +53,6 @@ public class KryptoUtilTest {
 		assertFalse(new File(key).exists());
 		String encrypted = console("hello\n", "-keyfile", key, "-console", "-encrypt");
 		assertEquals("hello", console(encrypted + "\n", "-keyfile", key, "-console", "-decrypt"));
+		assertEquals("hello", console("d\n" + encrypted + "\n", "-keyfile", key, "-console"));
 	}
 }
