@@ -80,11 +80,11 @@ public class GGDateFormat extends AbstractFormatter {
     public final String parseAndFormat(String text) throws GGException {
         try {
             // Unlike parseObject, this skips the null and blank checks, so blank text reaches the
-            // parser directly.
+            // parser directly; the null it gives back fails in the formatter, like a parse error.
             Object instance = parser == null ? text : parser.parseObject(text);
             String ret = format == null ? instance.toString() : format.format(instance);
             return ret;
-        } catch (ParseException ex){
+        } catch (ParseException | IllegalArgumentException ex){
             throw new GGException("Unable to parse and format value=" + text + ", using formatter=(" + toString() + ")", ex);
         }
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.FileSystems;
@@ -294,7 +295,8 @@ public final class ConfigClassPath {
 	    List<File> pathFiles = new ArrayList<File>();
 	    
 		for (URL url : urls) {
-			File pathFile = new File(normalizePathName(url.getFile()));
+			// The URI form decodes escapes such as "%20" for a space in a folder name.
+			File pathFile = new File(normalizePathName(URI.create(url.toString()).getPath()));
 			pathFiles.add(pathFile);
 			// Handle bootstrap jar manifest class path entry if present		
 			if(pathFile.getAbsolutePath().endsWith(BOOTSTRAP_JAR)) {
@@ -341,8 +343,12 @@ public final class ConfigClassPath {
 						manifest = jarFile.getManifest();
 					} catch (IOException e) {
 						logger.trace("...IOError reading Manifest "+jarFileName+", Skipping");
-						// A manifest read error skips the class scan for this jar and leaves the
-						// jar unclosed.
+						// A manifest read error skips the class scan for this jar, which is closed.
+						try {
+							jarFile.close();
+						} catch (IOException ce) {
+							logger.error("IO Error closing jar file "+jarFileName,ce);
+						}
 						continue;
 					}
 					if(manifest != null) {
@@ -372,18 +378,13 @@ public final class ConfigClassPath {
 							classMap.put(className, jarFileName); // its Unique, note where it came from
 						} else {
 							String pathName = classMap.get(className);
-							// The first collision against a given source only records that source
-							// with a count of zero; from the second collision on, the message is
-							// recorded and the count rises. So a count of 2 in the summary means
-							// three shared classes, and the first clash against each source is
-							// never added to the duplicate list.
-							if(collisionMap.containsKey(pathName)&& !jarFileName.equals(pathName)) {
+							// Every clash with another source is recorded and counted, the first one
+							// included.
+							if(!jarFileName.equals(pathName)) {
 								dupClasses.add("Class "+className+" in jar file "+jarFileName+" Already Exists in the classpath from "+pathName);
-								Integer times = collisionMap.get(pathName);
+								Integer times = collisionMap.containsKey(pathName) ? collisionMap.get(pathName) : new Integer(0);
 								times++;
 								collisionMap.put(pathName,times);
-							} else {
-								collisionMap.put(pathName,new Integer(0));
 							}							
 						}						
 					}										

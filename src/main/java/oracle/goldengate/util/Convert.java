@@ -214,7 +214,9 @@ public class Convert {
 	public static <K, V> Map stringToMap(String mapStr, Map map, Util.Factory<K> keyClass, Util.Factory<V> valueClass) {
 		String tab = "[^()]+";
 		String col = "[^()]*";
-		String cols = "[^()]*(,[^()]*)*";
+		// The values, commas included: a repeat of comma groups inside would only give the
+		// matcher more ways to backtrack through on a malformed string.
+		String cols = col;
 		// The whole string must match before splitting, so unbalanced or nested parentheses are
 		// rejected up front with a ConfigException.
 		String re = tab +"\\("+ cols +"\\)";

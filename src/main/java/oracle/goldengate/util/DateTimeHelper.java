@@ -145,6 +145,12 @@ public class DateTimeHelper
                     }
                     else {
                         dateValue.append(subSeconds);
+                        if (maxSubSecondDigits == 3) {
+                            // SimpleDateFormat reads the digits as a count of milliseconds, so a
+                            // shorter fraction is padded to three digits: ".1" is 100 ms.
+                            dateValue.append("000".substring(subSecondsLength));
+                            subSecondsLength = maxSubSecondDigits;
+                        }
                     }
                     dateFormat.append(".");
                     for (int i = 0; i < subSecondsLength; i++) {

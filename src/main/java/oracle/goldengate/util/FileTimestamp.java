@@ -54,15 +54,14 @@ public class FileTimestamp {
 
         if (persist)
         {
-            FileWriter writer;
             try {
                 if (logger.isTraceEnabled())
                     logger.trace("record file creation time: file='" + fileStamp + "', time=" + createTime);
                 // Append is off, so the file always holds exactly one value and the reader can
                 // take only the first line.
-                writer = new FileWriter(fileStamp, /*append*/false);
-                writer.write(String.valueOf(createTime));
-                writer.close();
+                try (FileWriter writer = new FileWriter(fileStamp, /*append*/false)) {
+                    writer.write(String.valueOf(createTime));
+                }
 
             } catch (IOException e) {
                 throw new ConfigException("Failed to write file creation time: " + e);
@@ -108,10 +107,10 @@ public class FileTimestamp {
             if (fileStamp.exists())
             {
                 FileReader fin = new FileReader(fileStamp);
-                BufferedReader in = new BufferedReader(fin);
-                String firstLine = in.readLine();
-                in.close();
-                createTime = Long.parseLong(firstLine);
+                try (BufferedReader in = new BufferedReader(fin)) {
+                    String firstLine = in.readLine();
+                    createTime = Long.parseLong(firstLine);
+                }
             }
             else
                 resetAndSaveTimestamp();

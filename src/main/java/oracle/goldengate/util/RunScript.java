@@ -221,6 +221,7 @@ public class RunScript {
 
 	public void destroy() {
 		logger.debug(new StringBuilder("destroying... (").append(this.desc).append(")").toString());
+		boolean interrupted = false;
 		try {
 			this.stdin.flush();
 			// Closing stdin signals end of input; join then waits until the process exits by
@@ -234,12 +235,23 @@ public class RunScript {
 		} catch (InterruptedException ex) {
 			logger.warn(new StringBuilder("exception while destroying process... (")
 					.append(this.desc).append("):").append(ex.getLocalizedMessage()).toString());
+			interrupted = true;
 		}
 
-		// Called after join, so exitValue does not throw; if join was interrupted the process is
-		// killed first and exitValue can throw IllegalThreadStateException.
+		// After join the process has ended; if join was interrupted the process is killed here
+		// and waited for, so exitValue does not throw, and the interrupt is handed back after.
 		this.proc.destroy();
+		while (this.proc.isAlive()) {
+			try {
+				this.proc.waitFor();
+			} catch (InterruptedException ex) {
+				interrupted = true;
+			}
+		}
 		this.retVal = this.proc.exitValue();
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 
 	}
 

@@ -19,8 +19,8 @@ public abstract class ScheduledJob {
 	private final ScheduledExecutorService scheduler = Executors
 			.newScheduledThreadPool(1);
 	/**
-	 * Null when nothing is scheduled; it is never used to cancel, and the executor is never shut
-	 * down.
+	 * Null when nothing is scheduled; it is never used to cancel. The executor is shut down at once
+	 * unless a periodic run is scheduled, so its thread ends after the single run, if any.
 	 */
 	private final ScheduledFuture<?> h;
 
@@ -58,6 +58,9 @@ public abstract class ScheduledJob {
 		} else { // normal case
 			this.h = this.scheduler.scheduleAtFixedRate(task, initDelay,
 					repeat_period, TimeUnit.SECONDS);
+		}
+		if (this.period == 0) {
+			this.scheduler.shutdown();	// a delayed single run still takes place
 		}
 	}
 

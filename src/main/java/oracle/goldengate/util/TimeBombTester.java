@@ -59,7 +59,7 @@ public class TimeBombTester extends ScheduledJob implements Testable {
         /**
          * Starts disarmed; execute() is what arms it.
          */
-        private Boolean ready = Boolean.FALSE;
+        private volatile Boolean ready = Boolean.FALSE;
         private final int testC;
 
         public ReadyToCrash(int testC) {

@@ -744,6 +744,9 @@ public class Util {
       }
 
       pw.close();
+      if (pw.checkError()) {  // PrintWriter keeps its IOExceptions to itself
+         throw new IOException("Unable to write file: " + f);
+      }
    }
 
 

@@ -53,6 +53,11 @@ public class FormatTest {
 		} catch (GGException expected) {
 		}
 		try {
+			f.parseAndFormat("");
+			fail("parsed");
+		} catch (GGException expected) {
+		}
+		try {
 			new SettableClock().setTime("2020-13-45");
 			fail("parsed");
 		} catch (ConfigException expected) {

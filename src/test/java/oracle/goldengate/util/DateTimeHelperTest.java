@@ -32,6 +32,7 @@ public class DateTimeHelperTest {
 		assertEquals(OffsetTime.of(3, 4, 5, 0, ZoneOffset.ofHours(-7)), DateTimeHelper.getTemporalDateTime("03:04:05 -7:00"));
 		assertEquals(Date.from(LocalDateTime.of(2020, 1, 2, 3, 4, 5, 123_000_000).atZone(ZoneId.systemDefault()).toInstant()),
 				DateTimeHelper.getDate("2020-01-02 03:04:05.123456"));
+		assertEquals(Date.from(Instant.parse("2020-01-01T21:34:05.100Z")), DateTimeHelper.getDate("2020-01-02 03:04:05.1 +05:30"));
 		DateTimeFormatter f = DateTimeHelper.getDateTimeFormatter("2020-01-02 03:04:05.12");
 		assertEquals(LocalDateTime.of(2020, 1, 2, 3, 4, 5, 120_000_000), LocalDateTime.parse("2020-01-02 03:04:05.12", f));
 		try {
