@@ -33,9 +33,10 @@ public class JDBCClient
     protected int maxStatements = 100;
     private boolean supportsMixedCaseQuotedIdentifier;
 
-    private String catalogSeparator;
+    /* the defaults stay when the driver's metadata can't be read */
+    private String catalogSeparator = ".";
 
-    protected String identifierQuoteString;
+    protected String identifierQuoteString = "\"";
 
     /**
 	 * Connect to a target data store given
@@ -165,6 +166,13 @@ public class JDBCClient
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+				if (st != null) {
+					try {
+						st.close();
+					} catch (SQLException ce) {
+						logger.debug("close Exception: ", ce);
+					}
+				}
 				st = null;
 			}
 		}
@@ -176,9 +184,9 @@ public class JDBCClient
         synchronized (this.connection)
         {
             int ret;
-            Statement st = this.connection.createStatement();
-            ret = st.executeUpdate(sql);
-            st.close();
+            try (Statement st = this.connection.createStatement()) {
+                ret = st.executeUpdate(sql);
+            }
             return ret;
         }
 
@@ -261,15 +269,16 @@ public class JDBCClient
         synchronized (this.connection) {
             try {
                 DatabaseMetaData databaseMetaData = this.connection.getMetaData();
-                ResultSet resultSet
+                try (ResultSet resultSet
                         = databaseMetaData.getTables(catalogName,
                         schemaName,
                         tableName,
-                        null);
-                // Any matching row counts, and the name arguments are patterns, so '%' or '_' can
-                // match other tables.
-                if (resultSet.next()){
-                    return true;
+                        null)) {
+                    // Any matching row counts, and the name arguments are patterns, so '%' or '_'
+                    // can match other tables.
+                    if (resultSet.next()){
+                        return true;
+                    }
                 }
 
             } catch (SQLException e) {

@@ -271,6 +271,7 @@ public class RollingWriter extends Writer {
         			ex,
         			true
         			);
+        	throw new ConfigException("Unable to set new output file: " + ex, ex);
         }
 
 
@@ -770,8 +771,10 @@ public class RollingWriter extends Writer {
     		// written so far.
     		writer.flush();
     		// Counts chars, not encoded bytes; with UTF-8 a non-ASCII char takes more than one
-    		// byte on disk.
-    		bytesProcessed += len;
+    		// byte on disk. Under the semaphore, as writers may run at the same time.
+    		synchronized(PRINTERS_SEMAPHORE) {
+    			bytesProcessed += len;
+    		}
     	} finally {
     		//Reduce the number of printers taking place
     		synchronized(PRINTERS_SEMAPHORE) {
@@ -856,12 +859,12 @@ public class RollingWriter extends Writer {
      *
      * @return true if a rollover was performed.
      */
-    public boolean doRollover() {
+    public synchronized boolean doRollover() {
         boolean b = false;
         synchronized(rollCheck) {
             if (isTimeToRoll) {
-                // Calls the forced form while already holding rollCheck; since the lock is
-                // reentrant the flag is not checked a second time.
+                // Calls the forced form while already holding rollCheck; both locks are taken in
+                // the forced form's order, the monitor first, and the flag is not checked again.
                 b = doRollover(true);
             }
         }
@@ -982,17 +985,21 @@ public class RollingWriter extends Writer {
 		}
 
     	FileChannel rolloverChannel = rolloverOut.getChannel();
-    	long activeFileChannelSize = activeFileChannel.size();
-   	if (logger.isDebugEnabled()) {
-    	logger.debug(new StringBuilder("transfering bytes from active file to rolled file: ")
-   			.append(activeFileChannelSize)
-   			.toString());
+    	try {
+    		long activeFileChannelSize = activeFileChannel.size();
+    		if (logger.isDebugEnabled()) {
+    			logger.debug(new StringBuilder("transfering bytes from active file to rolled file: ")
+    					.append(activeFileChannelSize)
+    					.toString());
+    		}
+    		// The whole active file is copied from position 0, in as many transfers as it takes;
+    		// the copy must finish before the truncate below, or the rolled text would be lost.
+    		for (long copied = 0; copied < activeFileChannelSize; ) {
+    			copied += activeFileChannel.transferTo(copied, activeFileChannelSize - copied, rolloverChannel);
+    		}
+    	} finally {
+    		close(rolloverOut, "closing the rollover file");
     	}
-    	// The whole active file is copied from position 0; the copy must finish before the
-    	// truncate below, or the rolled text would be lost.
-    	activeFileChannel.transferTo(0, activeFileChannel.size(), rolloverChannel);
-
-    	close(rolloverOut, "closing the rollover file");
     	if (logger.isDebugEnabled()) {
     		timeCheck = System.nanoTime() - timeCheck;
     		logger.debug(new StringBuilder("time spent rolling over file: ")
@@ -1028,6 +1035,7 @@ public class RollingWriter extends Writer {
 				// count, as in write().
 				bytesProcessed = tempBuffer.length();
 				newFileWriter.write(tempBuffer.toString());
+				newFileWriter.flush();	// the encoder holds the text until flushed
 
 		        if (logger.isDebugEnabled()) {
 		        	logger.debug(new StringBuilder("transfering buffered chars to newly emptied active file: ")

@@ -55,6 +55,34 @@ public class RollingWriterTest {
 	}
 
 	@Test
+	public void checkedAndForcedRolloversFromTwoThreadsBothFinish() throws Exception {
+		final RollingWriter w = writer(new File(tmp.getRoot(), "rolled"), "{1}.log", 0L, 3_600_000L);
+		Thread checked = new Thread() {
+			public void run() {
+				for (int i = 0; i < 100; i++) {
+					w.doRolloverCheck();
+					w.doRollover();
+				}
+			}
+		};
+		Thread forced = new Thread() {
+			public void run() {
+				for (int i = 0; i < 100; i++) {
+					w.doRollover(true);
+				}
+			}
+		};
+		checked.setDaemon(true);
+		forced.setDaemon(true);
+		checked.start();
+		forced.start();
+		checked.join(20_000L);
+		forced.join(20_000L);
+		assertFalse("deadlocked", checked.isAlive() || forced.isAlive());
+		w.close();
+	}
+
+	@Test
 	public void rollsByItselfAtTheCheckInterval() throws Exception {
 		File rolled = new File(tmp.getRoot(), "rolled");
 		RollingWriter w = writer(rolled, "{1}.log", 200L, 50L);

@@ -117,11 +117,15 @@ public class PolicyEntry implements Serializable {
                         + " ...sleeping before next retry: " + Convert.formatElapsedTime(actualSleep) 
                         + ((actualSleep >= MAX_SLEEP_PERIOD) ? " (limiting max sleep period to 24hrs). " : ". ") 
                         + toString());
-                // Blocks the calling thread for the whole computed period.
+                // Blocks the calling thread for the whole computed period; an interrupt ends the
+                // retries and stays set for the caller.
                 try {
                     Thread.sleep(actualSleep);
                 }
-                catch (InterruptedException t) {/*NOP*/}
+                catch (InterruptedException t) {
+                    Thread.currentThread().interrupt();
+                    retry = false;
+                }
 
             } else {
                 logger.info("Continue to retry: total attempts=" + attempt + "; " + toString());

@@ -493,7 +493,7 @@ public class RetryPolicy implements Serializable {
     //
     //  INTERNAL CLASSES
     //
-    protected static class ClassMatch {
+    protected static class ClassMatch implements Serializable {
         protected Class cls;
         protected MatchType match;
         protected static enum MatchType{

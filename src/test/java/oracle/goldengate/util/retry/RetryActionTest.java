@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.util.Properties;
 
@@ -50,6 +52,11 @@ public class RetryActionTest {
 		Flaky neverOk = new Flaky(policy, null, 100);
 		assertFalse(neverOk.execute());
 		assertEquals(4, neverOk.getAttemptCount());
+		Thread.currentThread().interrupt();
+		Flaky interrupted = new Flaky(policy, null, 3);
+		assertFalse(interrupted.execute());
+		assertEquals(1, interrupted.getAttemptCount());
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test
@@ -57,6 +64,7 @@ public class RetryActionTest {
 		RetryPolicy policy = new RetryPolicy(new StringReader("retryEnabled=true\nmaxRetry=5\nretryDelay=10ms\nexponentialDelay=false\n"
 				+ "exceptionPolicy={java.io.IOException,2,5ms,2} {@java.lang.IllegalStateException,1}\n"));
 		assertEquals(10L, policy.getRetryDelayMS());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(policy);
 
 		IOException io = new IOException("io");
 		Flaky ioFailing = new Flaky(policy, io, 100);
