@@ -13,9 +13,9 @@ import org.slf4j.LoggerFactory;
  */
 public final class FutureTaskImpl<V> extends TimerTask implements FutureTask<V>
 {
-    private Task<V> task;
+    private volatile Task<V> task;
     private TaskManagerImpl taskManager;
-    private boolean failed = false;
+    private volatile boolean failed = false;
     private Callable<V> callable;
     private static final Logger logger = LoggerFactory.getLogger(FutureTaskImpl.class);
 
@@ -48,8 +48,7 @@ public final class FutureTaskImpl<V> extends TimerTask implements FutureTask<V>
         catch(RejectedExecutionException e)
         {
             logger.error(new StringBuilder("Schedule of task ").append(callable.getClass().getCanonicalName()).append(" failed due to system load").toString(), e);
-            // This flag is written on the timer thread and read by callers without any
-            // synchronization.
+            // Written on the timer thread, read by callers: volatile, as the task is.
             failed = true;
         }
     }

@@ -139,10 +139,10 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
         long queuingTime = poolRunnable.getEnqueuedTime();
         Task<?> task = poolRunnable.getTask();
 
-        // This early return also skips clearing the current runnable, so a cancelled task stays
-        // attached to the thread until the thread's next task replaces it.
+        // A cancelled task is taken off its thread too, before the early return.
         if(task.isCancelled())
         {
+            poolThread.setCurrentRunnable(null);
             ((TaskImpl<?>)task).setTaskState(Task.State.CANCELLED);
             logger.debug(new StringBuilder("afterExecute Aborted due to cancel for ")
                                  .append(poolRunnable.getTaskName()).toString());
@@ -284,8 +284,13 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
     {
         logger.debug("Checking for Overdue Tasks");
 
-        // Check all the threads in the pool
-        for (TaskPoolThread poolThread : this.poolThreads)
+        // Check all the threads in the pool, as they are now: the list may change meanwhile
+        TaskPoolThread[] threads;
+        synchronized (poolThreads)
+        {
+            threads = this.poolThreads.toArray(new TaskPoolThread[0]);
+        }
+        for (TaskPoolThread poolThread : threads)
         {
             if (poolThread.isAlive() && poolThread.getCurrentRunnable() != null)
             {
@@ -483,10 +488,14 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
     @Override
     public void setMaximumPoolSize(int size)
     {
+        // The executor rejects a core size above the current maximum and a maximum below the
+        // current core size, so shrinking sets the core size first and growing the maximum first;
+        // for example, going from 4 to 8 would throw if done the other way round.
+        if (size < getCorePoolSize())
+        {
+            this.setCorePoolSize(size);
+        }
         super.setMaximumPoolSize(size);
-        // The maximum is set before the core size, because the executor rejects a core size above
-        // the current maximum; for example, going from 4 to 8 would throw if done the other way
-        // round.
         this.setCorePoolSize(size);
     }
 

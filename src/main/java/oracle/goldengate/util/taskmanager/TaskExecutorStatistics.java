@@ -298,14 +298,17 @@ public class TaskExecutorStatistics
    protected void accumulateTaskData(TaskStatistics taskStatistics)
    {
       // Statistics are merged per task name; the first sample for a name is copied into a new
-      // TaskStatistics, and later samples for that name are accumulated into it. The get-then-put
-      // sequence is not atomic, so two threads reporting a new name at the same moment can each
-      // create an entry and the later put replaces the earlier one.
+      // TaskStatistics, and later samples for that name are accumulated into it. Of two threads
+      // reporting a new name at the same moment, the later one accumulates into the first's entry.
       TaskStatistics stat = taskStats.get(taskStatistics.getTaskName());
       if (stat == null)
       {
          stat = new TaskStatistics(taskStatistics);
-         taskStats.put(stat.getTaskName(), stat);
+         TaskStatistics first = taskStats.putIfAbsent(stat.getTaskName(), stat);
+         if (first != null)
+         {
+            first.accumulate(taskStatistics);
+         }
       }
       else
       {
@@ -372,11 +375,12 @@ public class TaskExecutorStatistics
    {
       // Returns 0 before anything has been scheduled, which avoids division by zero. Integer
       // division truncates, so a total of 10 across 4 scheduled tasks reports 2.
-      if (tasksScheduled.get() == 0)
+      int scheduled = tasksScheduled.get();   // read once, as a reset may come in between
+      if (scheduled == 0)
       {
          return 0;
       }
-      return totalQueuingTime.get() / tasksScheduled.get();
+      return totalQueuingTime.get() / scheduled;
    }
 
    public long addToQueuingTime(long time)
@@ -386,14 +390,15 @@ public class TaskExecutorStatistics
 
    public long getAverageQueueDepth()
    {
-      if (tasksScheduled.get() == 0)
+      int scheduled = tasksScheduled.get();
+      if (scheduled == 0)
       {
          return 0;
       }
 
       // Averages over tasksScheduled, as the field comment describes, not over tasksQueued. An
       // accumulated depth of 7 over 3 scheduled tasks reports 2.
-      return accumulatedQueueDepth.get() / tasksScheduled.get();
+      return accumulatedQueueDepth.get() / scheduled;
 
    }
 

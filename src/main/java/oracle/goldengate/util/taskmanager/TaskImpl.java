@@ -60,7 +60,7 @@ public class TaskImpl<V>
     * Read by isDone() and get() without synchronization; the pool side changes it through
     * setTaskState.
     */
-   protected State taskState = State.NOT_SCHEDULED;
+   protected volatile State taskState = State.NOT_SCHEDULED;
 
    /**
     * The Runnable that is executed on the pool thread for this task.
@@ -264,9 +264,8 @@ public class TaskImpl<V>
    {
       try
       {
-         // A timeout of 0 makes Object.wait block with no limit, so this waits until a notify
-         // arrives. A TimeoutException can still occur if the wake-up happens while the state is
-         // not yet COMPLETED; it is rethrown unchecked.
+         // A timeout of 0 makes Object.wait block with no limit, so this waits until the task
+         // completes; a TimeoutException is not expected, and would be rethrown unchecked.
          return get(0, TimeUnit.MILLISECONDS);
       }
       catch (TimeoutException e)
@@ -304,16 +303,26 @@ public class TaskImpl<V>
 
       if (!taskState.equals(State.COMPLETED))
       {
-         // Any timeout shorter than one millisecond converts to 0, and wait(0) waits with no limit
-         // rather than returning at once.
+         // Only a timeout of 0 waits with no limit: one shorter than a millisecond waits one.
          long millis = unit.toMillis(timeout);
+         if (millis == 0L && timeout > 0L)
+            millis = 1L;
          synchronized (this)
          {
             // The state is checked again under the monitor that taskCompleted notifies on, so a
-            // completion is either seen here or wakes the wait. A single wait with no loop: a
-            // spurious wake-up is treated like a timeout.
-            if (!taskState.equals(State.COMPLETED))
+            // completion is either seen here or wakes the wait. A timed wait is a single one, a
+            // spurious wake-up counting as a timeout; with no limit it waits again.
+            while (!taskState.equals(State.COMPLETED) && !cancelled)
+            {
                wait(millis);
+               if (millis > 0L)
+                  break;
+            }
+         }
+
+         if (cancelled)
+         {
+            throw new CancellationException(new StringBuilder("Task ").append(taskName).append(" was cancelled").toString());
          }
 
          // If the task did not complete in the timeout period throw a Timeout otherwise get the result

@@ -339,9 +339,13 @@ public class TaskManagerImpl implements TaskManager
 			logger.info("Cancel of task " + task.getName() + " failed, task has completed");
 			return false;
 		}
+		case CANCELLED:
+		{
+			logger.info("Cancel of task " + task.getName() + " failed, task was already cancelled");
+			return false;
+		}
 		default:
-			// Reached for any state not listed above, such as CANCELLED, so cancelling twice
-			// throws.
+			// Reached for any state not listed above.
 			throw new RuntimeException("Unhandled Task State in Cancel");
 		}
 	}

@@ -85,7 +85,7 @@ public final class TaskPoolRunnable<V> implements Runnable
 			results = task.getRunnableTask().call();
 			rc = Task.CompletionStatus.TASK_COMPLETED_SUCCESSFULY;
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
 			throwable = e;
 			rc = Task.CompletionStatus.TASK_THREW_EXCEPTION;

@@ -50,8 +50,14 @@ public class TaskPoolThread extends Thread
 	{
 		// The pool thread leaves the executor only after its runnable returns, whether normally or
 		// not.
-		runnable.run();
-		taskExecutor.removePoolThread(this);
+		try
+		{
+			runnable.run();
+		}
+		finally
+		{
+			taskExecutor.removePoolThread(this);
+		}
 	}
 
 	

@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.goldengate.util.LogCapture;
@@ -63,6 +65,56 @@ public class TaskManagerTest {
 		}
 		assertEquals(Task.CompletionStatus.TASK_THREW_EXCEPTION, task.getCompletionCode());
 		assertTrue(task.getStatistics().isThrewException());
+
+		final AssertionError error = new AssertionError("broken");
+		Task<Object> failing = manager.scheduleTask(() -> {
+			throw error;
+		});
+		try {
+			failing.get(10, TimeUnit.SECONDS);
+			fail("no exception");
+		} catch (ExecutionException e) {
+			assertSame(error, e.getCause());
+		}
+	}
+
+	@Test(timeout = 30_000)
+	public void aRunningTaskTimesOutAtOnceOnAShortWaitAndIsCancelledOnce() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		Task<String> waiting = manager.scheduleTask(() -> {
+			while (true) {
+				try {
+					release.await();
+					return "released";
+				} catch (InterruptedException ignored) {
+				}
+			}
+		}, "waiting");
+		for (int i = 0; i < 600 && waiting.getTaskState() != Task.State.STARTED; i++) {
+			Thread.sleep(50);
+		}
+		try {
+			waiting.get(1, TimeUnit.MICROSECONDS);
+			fail("no timeout");
+		} catch (TimeoutException expected) {
+		}
+		assertTrue(waiting.cancel(true));
+		assertFalse(waiting.cancel(true));
+		release.countDown();
+	}
+
+	@Test
+	public void thePoolShrinksBelowItsCoreSize() {
+		TaskExecutor executor = new TaskExecutor(4, 8, 60, new LinkedBlockingQueue<Runnable>(), false, manager);
+		try {
+			executor.setMaximumPoolSize(2);
+			assertEquals(2, executor.getMaximumPoolSize());
+			assertEquals(2, executor.getCorePoolSize());
+			executor.setMaximumPoolSize(6);
+			assertEquals(6, executor.getCorePoolSize());
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	@Test
