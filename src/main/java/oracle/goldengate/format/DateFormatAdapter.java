@@ -47,8 +47,7 @@ public class DateFormatAdapter extends AbstractFormatter {
             // built from a date-only pattern.
             LocalDateTime ldt = LocalDateTime.parse(text, parser);
             ZonedDateTime zdt = ldt.atZone(ZoneId.systemDefault());
-            Object ret = Date.from(zdt.toInstant());
-            return ret;
+            return Date.from(zdt.toInstant());
         } catch (Exception ex) {
             // Every parse failure reports error offset 1, whatever position actually failed.
             throw new ParseException(ex.getLocalizedMessage(), 1);

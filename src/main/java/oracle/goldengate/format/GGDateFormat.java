@@ -66,9 +66,7 @@ public class GGDateFormat extends AbstractFormatter {
     @Override
     protected Object parseInternal(String text) throws ParseException {
         // A null parser returns the text unchanged as a String.
-        Object date = parser == null ? text : parser.parseObject(text);
-            
-        return date;
+        return parser == null ? text : parser.parseObject(text);
     }
 
     /**
@@ -82,8 +80,7 @@ public class GGDateFormat extends AbstractFormatter {
             // Unlike parseObject, this skips the null and blank checks, so blank text reaches the
             // parser directly; the null it gives back fails in the formatter, like a parse error.
             Object instance = parser == null ? text : parser.parseObject(text);
-            String ret = format == null ? instance.toString() : format.format(instance);
-            return ret;
+            return format == null ? instance.toString() : format.format(instance);
         } catch (ParseException | IllegalArgumentException ex){
             throw new GGException("Unable to parse and format value=" + text + ", using formatter=(" + toString() + ")", ex);
         }

@@ -280,8 +280,7 @@ public final class Config implements Serializable {
 	 * 
 	 */
 	public final String print() {
-		String s = this.propsFile.print();
-		return s;
+		return this.propsFile.print();
 	}
 
 	/*
@@ -561,10 +560,10 @@ public final class Config implements Serializable {
 
 		private final Properties copy;
 
-		private final TreeMap<KeyLine, String> lns;
+		private final TreeMap<KeyLine, String> lines;
 
-		// Properties p that is dispatched while the numbers are set in lns
-		private final Properties prp;
+		// Properties p that is dispatched while the numbers are set in lines
+		private final Properties target;
 
 		/**
 		 * Constructor
@@ -575,8 +574,8 @@ public final class Config implements Serializable {
 		public PropertyDecorator(TreeMap<KeyLine, String> m, Properties p) {
 			super();
 			this.copy = new Properties();
-			this.prp = p;
-			this.lns = m;
+			this.target = p;
+			this.lines = m;
 		}
 
 		/**
@@ -591,8 +590,8 @@ public final class Config implements Serializable {
 				Properties p) {
 			super();
 			this.copy = copyInto(defaultProps, new TrimmedProperties());
-			this.prp = p;
-			this.lns = m;
+			this.target = p;
+			this.lines = m;
 		}
 
 		/**
@@ -606,8 +605,7 @@ public final class Config implements Serializable {
 			if (this.copy.containsKey(key)) {
 				this.copy.remove(key);
 			}
-			String trimmedValue = val.toString();
-			trimmedValue = trimmedValue.trim();
+			String trimmedValue = val.toString().trim();
 			putInternal(key.toString(), trimmedValue);
 			// The value is also kept in this decorator itself; the line map and the target
 			// Properties are written by putInternal.
@@ -621,11 +619,11 @@ public final class Config implements Serializable {
 		 * @param v String value
 		 */
 		private final void putInternal(String k, String v) {
-			this.prp.put(k, v);
+			this.target.put(k, v);
 			// The next line number is the current count of recorded lines, so numbers run 0, 1,
 			// 2... in insertion order; the same key put twice gets two entries.
-			int i = this.lns.size();
-			this.lns.put(new KeyLine(i, k), v);
+			int i = this.lines.size();
+			this.lines.put(new KeyLine(i, k), v);
 		}
 
 		/**
@@ -668,9 +666,7 @@ public final class Config implements Serializable {
 							d2++;
 						}
 					}
-					Integer one = d1;
-					Integer two = d2;
-					int diff = one.compareTo(two);
+					int diff = Integer.compare(d1, d2);
 					if (diff == 0) {
 						// they're equal, sort alphabetically
 						diff = s1.compareTo(s2);
@@ -803,7 +799,7 @@ public final class Config implements Serializable {
 				throw new ConfigException("Invalid key for property; the key can not be null.");
 			}
 			// trim each key/value, though null isn't trimmable
-			String key = (origKey == null ? origKey : origKey.trim());
+			String key = origKey.trim();
 			String val = (origVal == null ? origVal : origVal.trim());
 			// A key differing only by case from an existing key is rejected before anything is
 			// stored; the same key in the same case simply replaces the old value.
@@ -813,8 +809,7 @@ public final class Config implements Serializable {
 						MSG_KEY_NOT_UNIQUE_CASE_1s_2s, origKey, badPrevKey));
 			}
 			// Continue by putting the key after looking for collisions.
-			Object oldVal = super.setProperty(key, val);
-			return oldVal;
+			return super.setProperty(key, val);
 		}
 
 		/**

@@ -47,9 +47,7 @@ public final class ConfigClassPath {
 		currClassLoader = sysClassLoader;	
 		// Set the system property contextClassLoader=true to add URLs to, and list URLs from, the
 		// thread context loader at class load time instead.
-		String useContextString = System.getProperty("contextClassLoader", "false");
-		boolean useContextClass = Boolean.parseBoolean(useContextString);
-		if(useContextClass) {
+		if(Boolean.parseBoolean(System.getProperty("contextClassLoader", "false"))) {
 			switchToContextClassLoader();
 		}
 		
@@ -382,7 +380,7 @@ public final class ConfigClassPath {
 							// included.
 							if(!jarFileName.equals(pathName)) {
 								dupClasses.add("Class "+className+" in jar file "+jarFileName+" Already Exists in the classpath from "+pathName);
-								Integer times = collisionMap.containsKey(pathName) ? collisionMap.get(pathName) : new Integer(0);
+								Integer times = collisionMap.containsKey(pathName) ? collisionMap.get(pathName) : 0;
 								times++;
 								collisionMap.put(pathName,times);
 							}							
@@ -500,11 +498,8 @@ public final class ConfigClassPath {
 			return ret;
 		}
 		String basePath = normalizePathName(bootstrapJar.getAbsolutePath());
-		// Trims the length of "Class-Path" (10 characters) from the end of the normalized jar
-		// path, not the length of the jar's own file name. With "/opt/gg/ggjava.jar" (18
-		// characters) the base is "/opt/gg/" plus the last two characters of "ggjava.jar" dropped
-		// from it, so the base is only a clean folder when both names have the same length.
-		basePath = basePath.substring(0,basePath.length()-CLASSPATH_KEY.length());
+		// Trims the jar's own file name, so "/opt/gg/ggjava.jar" gives the folder "/opt/gg/".
+		basePath = basePath.substring(0,basePath.length()-BOOTSTRAP_JAR.length());
 		// Manifest Class-Path entries are separated by spaces; each token is appended to the base
 		// as it stands, so absolute entries also get the base prefix.
 		StringTokenizer st = new StringTokenizer(pathString," ");

@@ -85,10 +85,10 @@ public class Convert {
 		if (val > valid_max) {
 			exceededMax = valid_max;
 			doThrow = true;
-		} else if (val > (long)Integer.MAX_VALUE) {
+		} else if (val > Integer.MAX_VALUE) {
 			exceededMax = Integer.MAX_VALUE;
 			doThrow = true;
-		} else if (val < (long)Integer.MIN_VALUE) {
+		} else if (val < Integer.MIN_VALUE) {
 			exceededMax = Integer.MIN_VALUE;
 			doThrow = true;
 		}
@@ -116,7 +116,7 @@ public class Convert {
 		} else {
 			// Keeps 80% of maxLen from the start and the rest from the end. For maxLen 10 that is
 			// 8 leading and 2 trailing characters, giving 15 characters in all.
-			int headerSz = (int)((double)maxLen * 0.80);
+			int headerSz = (int)(maxLen * 0.80);
 			int tailSz = maxLen - headerSz;
 			header = str.substring(0, headerSz);
 			delim = "[...]";
@@ -213,13 +213,12 @@ public class Convert {
 	 */
 	public static <K, V> Map stringToMap(String mapStr, Map map, Util.Factory<K> keyClass, Util.Factory<V> valueClass) {
 		String tab = "[^()]+";
-		String col = "[^()]*";
 		// The values, commas included: a repeat of comma groups inside would only give the
 		// matcher more ways to backtrack through on a malformed string.
-		String cols = col;
+		String col = "[^()]*";
 		// The whole string must match before splitting, so unbalanced or nested parentheses are
 		// rejected up front with a ConfigException.
-		String re = tab +"\\("+ cols +"\\)";
+		String re = tab +"\\("+ col +"\\)";
 		re = re + "(," + re + ")*";
 		Pattern pattern = Pattern.compile(re);
 		Matcher matcher = pattern.matcher(mapStr);
@@ -355,8 +354,7 @@ public class Convert {
 		boolean replaceBadChar 	= false;
 		boolean normalize 		= false;
 		
-		final char replaceChar_default = "_".charAt(0);
-		char replaceChar = replaceChar_default;
+		char replaceChar = '_';
 		
 		// Bit flags are read first. Integer values in moreOptions are applied afterwards in order,
 		// so a later value can override them. An OMIT_BADCHAR varargs value turns replaceBadChar
@@ -478,10 +476,6 @@ public class Convert {
 				if (charUpper && (nextCharLower || prevCharLower)) {
 					// record the start of the new sub-word
 					wordOffsets[maxSubWords] = k;
-					if (logger.isTraceEnabled()) {
-						int beginWord = (maxSubWords < 1) ? 0 : wordOffsets[maxSubWords - 1];
-						int offset = wordOffsets[maxSubWords];
-					}
 					maxSubWords++;
 				} 
 				prevCharLower = ! charUpper;
@@ -553,7 +547,7 @@ public class Convert {
 		boolean lowerFirst = false;
 		boolean replaceBadChar = false;
 		boolean normalize = false;
-		char replaceChar = "_".charAt(0);
+		char replaceChar = '_';
 		
 		if ((options & LOWER_FIRST) > 0) {
 			lowerFirst = true;
@@ -661,8 +655,7 @@ public class Convert {
 		
 		long num = Units.SIZE.getNumberPart(fileSizeStr);
 		Units.SIZE unit = Units.SIZE.getUnitPart(fileSizeStr);
-		long numbytes = unit.toBytes(num);
-		return numbytes;
+		return unit.toBytes(num);
 	}
 	
 	public static long parseTime(String timeStr)
@@ -670,8 +663,7 @@ public class Convert {
 		
 		long num = Units.TIME.getNumberPart(timeStr);
 		Units.TIME unit = Units.TIME.getUnitPart(timeStr);
-		long ms = unit.toMillis(num);
-		return ms;
+		return unit.toMillis(num);
 	}
 	
 	public static long parseTime(String timeStr, Units.TIME defaultUnits)
@@ -679,8 +671,7 @@ public class Convert {
 		
 		long num = Units.TIME.getNumberPart(timeStr);
 		Units.TIME unit = Units.TIME.getUnitPart(timeStr, defaultUnits);
-		long ms = unit.toMillis(num);
-		return ms;
+		return unit.toMillis(num);
 	}
 	
 	/**
@@ -722,10 +713,10 @@ public class Convert {
 		// A negative span is clamped to 0. Example: 90061001 ms gives "1 day 1:01:01.001 [total =
 		// 90061 sec = 1501 min = 25 hr ]".
 		long duration = Math.max(0, laterTime - beginTime);
-		long sec = duration > 999 ? duration / (long)1000 : 0;
-		long min = sec > 59 ? sec / (long)60 : 0;
-		long hr = min > 59 ? min / (long)60 : 0;
-		long day = hr > 23 ? hr / (long)24 : 0;
+		long sec = duration > 999 ? duration / 1000 : 0;
+		long min = sec > 59 ? sec / 60 : 0;
+		long hr = min > 59 ? min / 60 : 0;
+		long day = hr > 23 ? hr / 24 : 0;
 		long millis = duration - (sec * 1000); 
 		long mod_sec = sec > 0 ? sec % 60 : 0;
 		long mod_min = min > 0 ? min % 60 : 0;
@@ -754,9 +745,9 @@ public class Convert {
 		if (Convert.useSunEncoder) {
 			base64_result = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(b);
 		} else {
-			org.apache.commons.codec.binary.Base64 b64 = 
-					(useChunkedEncoder ? new org.apache.commons.codec.binary.Base64(false) : 
-						new org.apache.commons.codec.binary.Base64(0, CHUNK_SEPARATOR, false));
+			Base64 b64 = 
+					(useChunkedEncoder ? new Base64(false) : 
+						new Base64(0, CHUNK_SEPARATOR, false));
 				
 			byte[] tmpB = b64.encode(b);
 			base64_result = org.apache.commons.codec.binary.StringUtils.newStringUtf8(tmpB);

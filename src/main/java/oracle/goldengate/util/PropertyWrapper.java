@@ -112,13 +112,13 @@ public class PropertyWrapper implements Serializable {
 
         for (Map.Entry<String, Object> e : getProperties().entrySet()) {
             s =
-                new StringBuilder(String.valueOf(s)).append("\n\t {'")
-                                                         .append(e.getKey())
-                                                         .append("',")
-                                                         .append("   '")
-                                                         .append(e.getValue())
-                                                         .append("'}")
-                                                         .toString();
+                new StringBuilder(s).append("\n\t {'")
+                                    .append(e.getKey())
+                                    .append("',")
+                                    .append("   '")
+                                    .append(e.getValue())
+                                    .append("'}")
+                                    .toString();
         }
 
         return s;
@@ -144,7 +144,6 @@ public class PropertyWrapper implements Serializable {
         for (Method method : methods) {
             String methodName = method.getName();
             Class type = method.getReturnType();
-            Class[] parms = method.getParameterTypes();
 
             // Getters are handled before setters within one method, but a setter seen earlier may
             // have put a null entry; a later getter overwrites it with the value.
@@ -202,10 +201,6 @@ public class PropertyWrapper implements Serializable {
 
         // get props
         for (Method method : methods) {
-            String name = method.getName();
-            Class type = method.getReturnType();
-            Class[] parms = method.getParameterTypes();
-
             if (isSetter(method)) {
                 // The check uses the unprefixed name but the put uses the prefixed one, so the
                 // check never matches and duplicates simply overwrite with null.
@@ -256,7 +251,6 @@ public class PropertyWrapper implements Serializable {
     */
     private static boolean isSetter(Method method) {
         String methodName = method.getName();
-        Class type = method.getReturnType();
         Class[] parms = method.getParameterTypes();
         // Guards against zero-argument "set" methods; a null type is rejected by isSettableType.
         Class arg_0 = (parms.length > 0) ? parms[0] : null;
@@ -323,12 +317,9 @@ public class PropertyWrapper implements Serializable {
         // StringIndexOutOfBoundsException.
         int y = offset + 1;
 
-        String result =
-            new StringBuilder(String.valueOf(prefix)).append(mName.substring(x, y).toLowerCase())
-                                                          .append(mName.substring(y))
-                                                          .toString();
-
-        return result;
+        return new StringBuilder(prefix).append(mName.substring(x, y).toLowerCase())
+                                        .append(mName.substring(y))
+                                        .toString();
     }
 
     /**
@@ -449,10 +440,10 @@ public class PropertyWrapper implements Serializable {
             // logged stack trace.
             if (e.getMessage() != null) {
                 msg =
-                    new StringBuilder(String.valueOf(msg)).append(". Message: '")
-                                                               .append(e.getMessage())
-                                                               .append("'.")
-                                                               .toString();
+                    new StringBuilder(msg).append(". Message: '")
+                                          .append(e.getMessage())
+                                          .append("'.")
+                                          .toString();
             }
             logger.warn(msg, e);
             throw new ConfigException(msg, e);
@@ -465,9 +456,8 @@ public class PropertyWrapper implements Serializable {
             // reject.
             if ((val != null) && (val.toString().matches(".*\\s$"))) {
                 msg =
-                    new StringBuilder(
-                                          String.valueOf(msg)).append(" This error could be caused by whitespace at the end of the value.")
-                                                                   .toString();
+                    new StringBuilder(msg).append(" This error could be caused by whitespace at the end of the value.")
+                                          .toString();
             }
             logger.warn(msg);
             throw new ConfigException(msg, e);

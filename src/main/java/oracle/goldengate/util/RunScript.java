@@ -81,48 +81,48 @@ public class RunScript {
 		this.stderr = new BufferedReader(new InputStreamReader(
 				this.proc.getErrorStream()));
 
-		this.printErr = new Thread(new StringBuilder(String.valueOf(this.desc)).append("-stderr").toString()) {
+		this.printErr = new Thread(this.desc + "-stderr") {
 			public void run() {
-				RunScript.logger.info("thread dump stderr starting... {}", RunScript.this.desc);
+				logger.info("thread dump stderr starting... {}", desc);
 				try {
-					String s = RunScript.this.stderr.readLine();
+					String s = stderr.readLine();
 					while (s != null) {
-						RunScript.logger.warn(s);
-						s = RunScript.this.stderr.readLine();
+						logger.warn(s);
+						s = stderr.readLine();
 					}
 				} catch (IOException e) {
 					String msg = new StringBuilder("Exception thrown while "
-							+ "processing (").append(RunScript.this.desc).append("): ").append(e.getLocalizedMessage())
+							+ "processing (").append(desc).append("): ").append(e.getLocalizedMessage())
 							.toString();
 
-					RunScript.logger.warn(msg);
+					logger.warn(msg);
 					// Thrown on the reader thread, so it only ends that thread and is not seen by
 					// the caller.
 					throw new GGException(msg, e);
 				}
-				RunScript.logger.info(new StringBuilder("dump stderr thread ending... ").append(RunScript.this.desc).toString());
+				logger.info(new StringBuilder("dump stderr thread ending... ").append(desc).toString());
 			}
 		};
 
-		this.printOut = new Thread(new StringBuilder(String.valueOf(this.desc)).append("-stdout").toString()) {
+		this.printOut = new Thread(this.desc + "-stdout") {
 			public void run() {
-				RunScript.logger.info(new StringBuilder("dump stdout thread starting... ").append(RunScript.this.desc).toString());
+				logger.info(new StringBuilder("dump stdout thread starting... ").append(desc).toString());
 				try {
-					String s = RunScript.this.stdout.readLine();
+					String s = stdout.readLine();
 					while (s != null) {
 
-						RunScript.logger.info(s);
-						s = RunScript.this.stdout.readLine();
+						logger.info(s);
+						s = stdout.readLine();
 					}
 				} catch (IOException e) {
 					String msg = new StringBuilder("Exception thrown while "
-							+ "processing (").append(RunScript.this.desc).append("): ").append(e.getLocalizedMessage())
+							+ "processing (").append(desc).append("): ").append(e.getLocalizedMessage())
 							.toString();
 
-					RunScript.logger.warn(msg);
+					logger.warn(msg);
 					throw new GGException(msg, e);
 				}
-				RunScript.logger.info(new StringBuilder("dump stdout thread ending... ").append(RunScript.this.desc).toString());
+				logger.info(new StringBuilder("dump stdout thread ending... ").append(desc).toString());
 			}
 		};
 

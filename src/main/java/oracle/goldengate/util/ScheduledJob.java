@@ -22,7 +22,7 @@ public abstract class ScheduledJob {
 	 * Null when nothing is scheduled; it is never used to cancel. The executor is shut down at once
 	 * unless a periodic run is scheduled, so its thread ends after the single run, if any.
 	 */
-	private final ScheduledFuture<?> h;
+	private final ScheduledFuture<?> handle;
 
 	private long initDelay; // these are fixed and *not* protected (synchronized)
 	private long period;
@@ -41,22 +41,22 @@ public abstract class ScheduledJob {
 		Runnable task = new Runnable() {
 			public void run() {
 				// Updated only by the single scheduler thread.
-				ScheduledJob.this.count++;
+				count++;
 				if (logger.isDebugEnabled()) {
 					logger.debug(new StringBuilder("ScheduledJob executing... count = ").append
-							(ScheduledJob.this.count).toString());
+							(count).toString());
 				}
 				// An exception thrown by execute cancels all later periodic runs without notice.
-				ScheduledJob.this.execute();
+				execute();
 			}
 		};
 		// With both zero nothing runs; an initial delay alone gives a single run.
 		if ((this.period == 0) && (this.initDelay == 0)) { // nothing to schedule
-			this.h = null;
+			this.handle = null;
 		} else if (this.period == 0) { // periodic execution is disabled
-			this.h = this.scheduler.schedule(task, initDelay, TimeUnit.SECONDS);
+			this.handle = this.scheduler.schedule(task, initDelay, TimeUnit.SECONDS);
 		} else { // normal case
-			this.h = this.scheduler.scheduleAtFixedRate(task, initDelay,
+			this.handle = this.scheduler.scheduleAtFixedRate(task, initDelay,
 					repeat_period, TimeUnit.SECONDS);
 		}
 		if (this.period == 0) {

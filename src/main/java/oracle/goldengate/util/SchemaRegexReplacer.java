@@ -19,9 +19,9 @@ public class SchemaRegexReplacer extends ContentRegexReplacer {
 		}
 		for (int i=0; i<parts.length; i++) {
 			if (i>0) {
-				rtnString = new StringBuilder(String.valueOf(rtnString)).append(".").toString();
+				rtnString += ".";
 			}
-			rtnString = new StringBuilder(String.valueOf(rtnString)).append(parts[i]).toString();
+			rtnString += parts[i];
 		}
 		return rtnString;
 	}

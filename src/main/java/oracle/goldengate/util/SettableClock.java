@@ -97,8 +97,7 @@ public class SettableClock {
      */
     public final Date parseDate(String s) {
         try {
-            Date d = (Date) dateFormat.parseObject(s);
-            return d;
+            return (Date) dateFormat.parseObject(s);
         } catch (ParseException ex) {
             throw new ConfigException(
                 "can't parse date, " + s + ": " + ex.getLocalizedMessage());
@@ -109,8 +108,7 @@ public class SettableClock {
      */
     static public Date defaultParseDate(String s) {
         try {
-            Date d = (Date) DATE_FORMAT.parseObject(s);
-            return d;
+            return (Date) DATE_FORMAT.parseObject(s);
         } catch (ParseException ex) {
             throw new
             ConfigException("can't parse date, "

@@ -44,8 +44,7 @@ public class Units {
             // Strips only leading spaces and digits; "4096kb" leaves "kb", which findUnit
             // uppercases to match KB.
             String unitStr = s.replaceFirst(" *[0-9]* *", "");
-            SIZE t = findUnit(unitStr);
-            return t;
+            return findUnit(unitStr);
         }
 
         /**
@@ -60,8 +59,7 @@ public class Units {
             // Removes letters and spaces; "10 MB" gives 10. Other characters such as '.' make
             // parseLong throw NumberFormatException.
             String num = s.replaceAll("[a-zA-Z ]", "");
-            long n = Long.parseLong(num);
-            return n;
+            return Long.parseLong(num);
         }
 
         public static SIZE findUnit(String s) {
@@ -176,8 +174,7 @@ public class Units {
             // "10 minutes" leaves "minutes"; a string with only digits leaves "", so the default
             // unit applies.
             String unitStr = s.replaceFirst(" *[0-9]* *", "");
-            TIME t = findUnit(unitStr, defaultUnit); 
-            return t;            
+            return findUnit(unitStr, defaultUnit);
         }
         
         public static TIME getUnitPart(String s) {
@@ -196,8 +193,7 @@ public class Units {
             // Only letters and spaces are removed; "4 mins" gives 4. A decimal point or minus sign
             // after letters makes parseInt throw.
             String num = s.replaceAll("[a-zA-Z ]", "");
-            int n = Integer.parseInt(num);
-            return n;
+            return Integer.parseInt(num);
         }        
         
         /**

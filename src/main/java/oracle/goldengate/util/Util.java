@@ -470,8 +470,7 @@ public class Util {
     * thread has set.
     */
    private static ClassLoader getClassLoader() {
-      ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-      return classLoader;
+      return Thread.currentThread().getContextClassLoader();
    }
 
 
@@ -648,8 +647,7 @@ public class Util {
       try {
          File file  = Util.loadFileResource(resource);
          // Reads with the platform default encoding.
-         String fileContent = FileUtils.readFileToString(file);
-         return fileContent;
+         return FileUtils.readFileToString(file);
 
       } catch (IOException e) {
          String msg = "Unable to load file: \"" + resource + "\". " + e.getLocalizedMessage();
@@ -666,9 +664,7 @@ public class Util {
       String err = null;
 
       try {
-         File file = null;
-
-         file = Util.loadFileResource(resource);
+         File file = Util.loadFileResource(resource);
          // With no charset, FileReader uses the platform default encoding.
          reader = (charSet != null) ? new InputStreamReader(new FileInputStream(file), charSet) : new FileReader(file);
 

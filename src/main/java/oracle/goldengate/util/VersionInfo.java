@@ -97,8 +97,7 @@ public class VersionInfo {
     }
 
     private String get(KEY key) {
-        String s = propMap.get(key.key());
-        return s;
+        return propMap.get(key.key());
     }
 
     /**
