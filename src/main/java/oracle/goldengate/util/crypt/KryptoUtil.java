@@ -108,7 +108,7 @@ public class KryptoUtil {
     private boolean doEncrypt = false;
 
     @Option(name = "-decrypt", usage = "perform decryption with the given text")
-    private boolean doDecypt = false;
+    private boolean doDecrypt = false;
 
     private CryptOption selectedAction = null;
 
@@ -229,7 +229,7 @@ public class KryptoUtil {
         /* check for encrypt first, so that default is that */
         if (doEncrypt) {
             selectedAction = CryptOption.ENCRYPT;
-        } else if (doDecypt) {
+        } else if (doDecrypt) {
             selectedAction = CryptOption.DECRYPT;
         } else if (inputType == UserInterface.STRING) {
             /* default to encrypt; the console and the GUI ask for the action */
@@ -243,11 +243,11 @@ public class KryptoUtil {
      */
     protected void setOptionFromGUI() {
         do {
-            selectedAction = (CryptOption) javax.swing.JOptionPane.showInputDialog(
+            selectedAction = (CryptOption) JOptionPane.showInputDialog(
                     null,
                     "Select:",
                     "3DES",
-                    javax.swing.JOptionPane.QUESTION_MESSAGE,
+                    JOptionPane.QUESTION_MESSAGE,
                     null,
                     CryptOption.values(),
                     CryptOption.ENCRYPT);
@@ -264,13 +264,12 @@ public class KryptoUtil {
      * @throws IOException
      */
     protected String getTextFromConsole(String prompt) throws IOException {
-        Scanner in = consoleIn;
         String inputStr = null;
         boolean keepAsking = true;
         while (keepAsking && (inputStr == null)) {
             System.out.println("Type 'q' or press return to quit. ");
             System.out.print(prompt);
-            inputStr = in.nextLine();
+            inputStr = consoleIn.nextLine();
             if (("".equals(inputStr)) || ("q".equals(inputStr))) {
                 return null;    /* quit: no text to work on */
             }
@@ -286,12 +285,11 @@ public class KryptoUtil {
      * @throws IOException
      */
     protected void setOptionFromConsole() throws IOException {
-        Scanner in = consoleIn;
         String inputStr = null;
         while (selectedAction == null) {
             System.out.println("Type 'q' or press return to quit. ");
             System.out.print("Enter 'e' to encrypt, 'd' to decrypt: ");
-            inputStr = in.hasNextLine() ? in.nextLine() : null;
+            inputStr = consoleIn.hasNextLine() ? consoleIn.nextLine() : null;
             System.out.println("   => text entered: '" + inputStr + "'\n");
             if ((inputStr == null) || ("".equals(inputStr.trim())) || ("q".equals(inputStr.trim()))) {
                 break;
@@ -383,7 +381,7 @@ public class KryptoUtil {
                 if (selectedAction == null) {
                     setOptionFromGUI();
                 }
-                text = javax.swing.JOptionPane.showInputDialog("Enter value to  " + selectedAction + ": ");
+                text = JOptionPane.showInputDialog("Enter value to  " + selectedAction + ": ");
                 break;
             }
 

@@ -88,8 +88,7 @@ public class OracleWalletCredentialStore implements CredentialStore<OracleWallet
 				System.setProperty(ORACLE_WALLET_JPS_CONFIG_PROP_KEY, DEFAULT_JPS_CONFIG_FILE_PATH);
 			}
 
-			JpsContextFactory ctxFactory = null;
-			ctxFactory = JpsContextFactory.getContextFactory();
+			JpsContextFactory ctxFactory = JpsContextFactory.getContextFactory();
 
 			// The credential store service is looked up once here, so getCredentials fails with a
 			// null pointer if init was not called first.

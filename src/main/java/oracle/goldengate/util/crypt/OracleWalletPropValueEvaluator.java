@@ -38,8 +38,7 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 		for (String propName : applicableProperties) {
 			if (keyLowerCase.contains(propName)) {
 
-				Result result = null;
-				result = unwrapOWUserName(propertyValue.toString());
+				Result result = unwrapOWUserName(propertyValue.toString());
 				// The username form is tried first; a value matching neither form makes the method
 				// return null, meaning the value is left unresolved.
 				if (result.isValid()) {
@@ -95,12 +94,10 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 				return result;
 			}
 			// ALIAS and/or DOMAIN name contains space
-			boolean isAliasQuoted = true;
-			boolean isDomainQuoted = true;
 			// Quoting is recognized only by a closing quote followed by a space for the alias and
 			// a space followed by an opening quote for the domain.
-			isAliasQuoted = unwrappedStr.startsWith("\"") && unwrappedStr.indexOf("\" ") > 0;
-			isDomainQuoted = unwrappedStr.indexOf(" \"") > 0 && unwrappedStr.endsWith("\"");
+			boolean isAliasQuoted = unwrappedStr.startsWith("\"") && unwrappedStr.indexOf("\" ") > 0;
+			boolean isDomainQuoted = unwrappedStr.indexOf(" \"") > 0 && unwrappedStr.endsWith("\"");
 
 			if (isAliasQuoted && isDomainQuoted) {
 				// Both ALIAS and DOMAIN Name are properly quoted; the names are taken without quotes
@@ -155,9 +152,7 @@ public class OracleWalletPropValueEvaluator implements PropertyValueEvaluator {
 		// For "ORACLEWALLETPASSWORD[a d]" the text between the brackets, "a d", is passed on for
 		// splitting.
 		String unwrappedStr = val.substring(openTag.length(), close);
-		result = getAliasAndDomain(unwrappedStr);
-
-		return result;
+		return getAliasAndDomain(unwrappedStr);
 	}
 
 	/**
