@@ -183,11 +183,9 @@ public class JDBCClient
     {
         synchronized (this.connection)
         {
-            int ret;
             try (Statement st = this.connection.createStatement()) {
-                ret = st.executeUpdate(sql);
+                return st.executeUpdate(sql);
             }
-            return ret;
         }
 
     }

@@ -310,7 +310,6 @@ public class RollingWriter extends Writer {
 		});
 
 		int maximumFileId = 0;
-		final int NUM_WIDTH = NUM_WIDTH_PADDED;
 		for( int i = 0; filenames != null && i < filenames.length; i++ ) {
 			// Splits each name on non-digits and takes the first run of at least NUM_WIDTH_PADDED
 			// (8) digits as the id, e.g. "app-00000012.log" gives 12. Runs that are too long for
@@ -318,7 +317,7 @@ public class RollingWriter extends Writer {
 			String[] pieces = filenames[i].split("\\D");
 			String id = null;
 			for( String num : pieces ) {
-				if (num.length() >= NUM_WIDTH && num.matches("[\\d]{"+NUM_WIDTH+",}")) {
+				if (num.length() >= NUM_WIDTH_PADDED && num.matches("[\\d]{"+NUM_WIDTH_PADDED+",}")) {
 					logger.trace(new StringBuilder("found possible next-ID: ").append(num)
 							.append(", file=").append(filenames[i]).toString());
 					id = num;
@@ -845,13 +844,9 @@ public class RollingWriter extends Writer {
 	 * @return the isTimeToRoll
 	 */
 	public boolean isTimeToRoll() {
-		boolean b = false;
-
 		synchronized(rollCheck) {
-			b = isTimeToRoll;
+			return isTimeToRoll;
 		}
-
-		return b;
 	}
 
 	/**

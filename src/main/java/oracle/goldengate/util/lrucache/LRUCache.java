@@ -94,7 +94,7 @@ public class LRUCache<K extends Serializable, V extends Serializable>
 			LRUCacheEntry<K, V> entry = this.hotMap.get(key);
 			removeNode(entry);
 			addAtTop(entry);
-			return (V) entry.value;
+			return entry.value;
 		} else {
 			// A disk hit moves the value back into memory, which can evict another entry to disk.
 			Long position = this.diskMap.get(key);
@@ -237,7 +237,7 @@ public class LRUCache<K extends Serializable, V extends Serializable>
 
 		// Every eviction appends at writePointer, even for a key written before; the older copy
 		// stays in the file unreferenced.
-		long position = this.writeElement((V) node.value);
+		long position = this.writeElement(node.value);
 		this.diskMap.put(node.key, position);
 	}
 

@@ -108,9 +108,9 @@ public class PolicyEntry implements Serializable {
             if (pause && (getRetryDelayMS() > 0L)) {
                 //formula: delayMS (if exponential = 1) -or- exponentialDelay^attempt * delayMS
                 long sleep_ms = (getExponentialDelay() == 1) ? getRetryDelayMS() : 
-                                        (long) (Math.pow((double) getExponentialDelay(), attempt) * (double) getRetryDelayMS());
+                                        (long) (Math.pow(getExponentialDelay(), attempt) * getRetryDelayMS());
                 //don't sleep longer than the max sleep period
-                long actualSleep = Math.min((long) MAX_SLEEP_PERIOD, ((sleep_ms < 0L) ? (long) MAX_SLEEP_PERIOD : sleep_ms));
+                long actualSleep = Math.min(MAX_SLEEP_PERIOD, ((sleep_ms < 0L) ? MAX_SLEEP_PERIOD : sleep_ms));
                 // Example: exponentialDelay 2, retryDelayMS 100, attempt 3 gives 2^3 * 100 = 800
                 // ms. A huge power saturates the long cast and is then capped at 24 hours.
                 logger.info("Continue to retry: total attempts=" + attempt + "; "
@@ -141,12 +141,11 @@ public class PolicyEntry implements Serializable {
     @Override
     public String toString() {
         // An exponential factor of 1 is shown as "no"; any other factor is shown as "*N".
-        String s = "Retry policy: " 
+        return "Retry policy: " 
                 + "enableRetry=" + isRetryEnabled()
                 + ", numRetry=" + getMaxRetry() 
                 + ", exponentialDelay=" + ((getExponentialDelay() == 1) ? "no" : "*" + getExponentialDelay())
                 + ", retryDelayMS=" + getRetryDelayMS();
-        return s;
     }
     //
     //  RETRY LOGIC

@@ -441,8 +441,7 @@ public class RetryPolicy implements Serializable {
             throw new IllegalArgumentException("Total attempt count for an action must be greater than or equal to 1");
         }
 
-        boolean retry = this.defaultPolicy.isContinueRetry(attempt, pause);
-        return retry;
+        return this.defaultPolicy.isContinueRetry(attempt, pause);
     }
     //
     //  RETRY LOGIC

@@ -186,8 +186,7 @@ public abstract class TemplateLanguage implements Iterable<TemplateLanguage.Cont
     // Calling getWriter here turns on useInternalWriter, which getString later needs.
     PrintWriter w = getWriter();
     assert w != null : new StringBuilder("Printwriter for template engine can't be null: '").append(templateFilename).append("'").toString();
-    // Calls getWriter a second time rather than passing w; both calls return the same writer.
-    apply(getWriter());
+    apply(w);
   }
 
   /**

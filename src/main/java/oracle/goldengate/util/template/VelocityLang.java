@@ -124,7 +124,7 @@ public class VelocityLang extends TemplateLanguage {
   private String[][] engineProps = new String[][]
   {
       { "resource.loader", "file, class" },
-      { "file.resource.loader.description ", "Velocity File Resource Loader" },
+      { "file.resource.loader.description", "Velocity File Resource Loader" },
       { "file.resource.loader.class", "org.apache.velocity.runtime.resource.loader.FileResourceLoader" },
       { "file.resource.loader.path", "." },
       { "file.resource.loader.cache", "true" },
@@ -136,7 +136,7 @@ public class VelocityLang extends TemplateLanguage {
       { "runtime.references.strict", "true" },
       { "velocimacro.arguments.strict", "true" },
       { "runtime.log.logsystem.class", SLF4JLogChute.class.getName() },
-      { "runtime.log.logsystem.slf4j.logger", VelocityLang.class.getName() },
+      { SLF4JLogChute.LOGGER_KEY, VelocityLang.class.getName() },
   };
 
   private DsMetric formatterMetrics;

@@ -114,8 +114,7 @@ public interface DataWareHouseApply {
         }
         StringBuilder sb = new StringBuilder();
         String separator = "";
-        for (final Iterator iterator = cols.iterator(); iterator.hasNext();) {
-            final String col = (String) iterator.next();
+        for (String col : cols) {
             if (excludedStagingCols != null && excludedStagingCols.contains(col)) {
                 continue;
             }
@@ -163,8 +162,8 @@ public interface DataWareHouseApply {
             template = template.replaceAll("\\$\\{TEMP}", "");
         }
         StringBuilder sb = new StringBuilder();
-        for (final Iterator iterator = keyCols.iterator(); iterator.hasNext();) {
-            final String col = (String) iterator.next();
+        for (final Iterator<String> iterator = keyCols.iterator(); iterator.hasNext();) {
+            final String col = iterator.next();
             sb.append(" ").append(identifierQuoteString + col + identifierQuoteString);
             if (iterator.hasNext()) {
                 sb.append(",");
@@ -186,10 +185,8 @@ public interface DataWareHouseApply {
         template = template.replaceAll("\\$\\{STAGE}", stage);
         List<String> ddlStringList = new LinkedList<>();
         for (String col : cols) {
-            String template1 = template;
-            template1 = template1.replaceAll("\\$\\{COLUMN}",
-                     identifierQuoteString + col + identifierQuoteString);
-            ddlStringList.add(template1);
+            ddlStringList.add(template.replaceAll("\\$\\{COLUMN}",
+                     identifierQuoteString + col + identifierQuoteString));
         }
         return ddlStringList;
     }
