@@ -35,7 +35,7 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
     private TaskManagerImpl taskMgr;
 
     // Per thread CPU timer
-    private TaskTimer pt = new TaskTimer();
+    private TaskTimer cpuTimer = new TaskTimer();
 
     /**
      * These totals are rebuilt on each measureUsage pass, while the HWM fields only ever go up.
@@ -261,7 +261,7 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
 
         // CPU time in nanoseconds divided by 1,000,000 gives milliseconds; for example,
         // 2,500,000,000 ns logs as 2500.
-        long cpuUsage = (long)(pt.getThreadCPUTime(thd.getId()) / 1000000.0d);
+        long cpuUsage = (long)(cpuTimer.getThreadCPUTime(thd.getId()) / TaskTimer.NANOS_PER_MILLI);
 
         logger.info(new StringBuilder("Thread[")
                             .append(thd.getName())
@@ -406,13 +406,13 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
                     TaskPoolRunnable<?> runnable = (TaskPoolRunnable<?>) poolThread.getCurrentRunnable();
                     runnable.accumulateTimers();
 
-                    sb.append(new StringBuilder("\nTask Name: ").append(runnable.getTaskName()).toString());
-                    sb.append(new StringBuilder("\n  Start Time: ").append(TaskUtilities.formatTimeStamp(runnable.getTaskStartTime(), "hh:mm:ss.SSS")).toString());
-                    sb.append(new StringBuilder("\n  Enqueue Time: ").append(TaskUtilities.formatTimeStamp(runnable.getTimeEnqueued(), "hh:mm:ss.SSS")).toString());
-                    sb.append(new StringBuilder("\n  Elapsed Time: ").append(TaskUtilities.format(runnable.getCurrentElapsedTime())).append(" ms").toString());
-                    sb.append(new StringBuilder("\n  Elapsed CPU: ").append(TaskUtilities.format(runnable.getElapsedCPU(), 3)).append(" ms").toString());
-                    sb.append(new StringBuilder("\n  Pool Thread: ").append(runnable.getThreadName()).toString());
-                    sb.append(new StringBuilder("\n").append(TaskUtilities.formatStackTrace(runnable.getThread())).toString());
+                    sb.append("\nTask Name: ").append(runnable.getTaskName());
+                    sb.append("\n  Start Time: ").append(TaskUtilities.formatTimeStamp(runnable.getTaskStartTime(), "hh:mm:ss.SSS"));
+                    sb.append("\n  Enqueue Time: ").append(TaskUtilities.formatTimeStamp(runnable.getTimeEnqueued(), "hh:mm:ss.SSS"));
+                    sb.append("\n  Elapsed Time: ").append(TaskUtilities.format(runnable.getCurrentElapsedTime())).append(" ms");
+                    sb.append("\n  Elapsed CPU: ").append(TaskUtilities.format(runnable.getElapsedCPU(), 3)).append(" ms");
+                    sb.append("\n  Pool Thread: ").append(runnable.getThreadName());
+                    sb.append("\n").append(TaskUtilities.formatStackTrace(runnable.getThread()));
                 }
             }
 
@@ -427,10 +427,10 @@ public class TaskExecutor extends ThreadPoolExecutor implements ThreadFactory, T
                 for (Object task : runnables)
                 {
                     TaskPoolRunnable<?> pr = (TaskPoolRunnable<?>) task;
-                    sb.append(new StringBuilder("\nTask Name: ").append(pr.getTaskName()).toString());
-                    sb.append(new StringBuilder("\n  Class Name: ").append(pr.getTask().getRunnableTask().getClass().getName()).toString());
-                    sb.append(new StringBuilder("\n  Enqueue Time: ").append(TaskUtilities.formatTimeStamp(pr.getTimeEnqueued(), "hh:mm:ss.SSS")).toString());
-                    sb.append(new StringBuilder("\n  Queuing Time: ").append(TaskUtilities.format(System.currentTimeMillis() - pr.getTimeEnqueued())).append(" ms\n").toString());
+                    sb.append("\nTask Name: ").append(pr.getTaskName());
+                    sb.append("\n  Class Name: ").append(pr.getTask().getRunnableTask().getClass().getName());
+                    sb.append("\n  Enqueue Time: ").append(TaskUtilities.formatTimeStamp(pr.getTimeEnqueued(), "hh:mm:ss.SSS"));
+                    sb.append("\n  Queuing Time: ").append(TaskUtilities.format(System.currentTimeMillis() - pr.getTimeEnqueued())).append(" ms\n");
                 }
             }
         }

@@ -1,8 +1,6 @@
 package oracle.goldengate.util.taskmanager;
 
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -18,7 +16,7 @@ public class TaskExecutorStatistics
     * The TaskExecutor that provides the runtime pool management. It is used for the pool status data.
     */
    private TaskExecutor executor;
-   private TaskResourceManager erm;
+   private TaskResourceManager resourceManager;
    /*
     * Statistics for Task Name that ran longest
     */
@@ -106,13 +104,13 @@ public class TaskExecutorStatistics
     * 
     * @param executor
     *           The task executor instance
-    * @param erm
+    * @param resourceManager
     *           The Task Resource Manager
     */
-   public TaskExecutorStatistics(TaskExecutor executor, TaskResourceManager erm)
+   public TaskExecutorStatistics(TaskExecutor executor, TaskResourceManager resourceManager)
    {
       this.executor = executor;
-      this.erm = erm;
+      this.resourceManager = resourceManager;
    }
 
    /**
@@ -448,53 +446,44 @@ public class TaskExecutorStatistics
       sb.append("\nTask Executor Statistics");
 
       // Every label is padded to the same width so the values line up in a column.
-      sb.append(new StringBuilder("\n\tTotal Tasks Scheduled ......................: ").append(TaskUtilities.format(tasksScheduled.get())).toString());
+      sb.append("\n\tTotal Tasks Scheduled ......................: ").append(TaskUtilities.format(tasksScheduled.get()));
 
-      sb.append(new StringBuilder("\n\tTotal Tasks Executed .......................: ").append(TaskUtilities.format(tasksExecuted.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Task Schedule Failed .................: ").append(TaskUtilities.format(tasksScheduledFailed.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Future Tasks Scheduled ...............: ").append(TaskUtilities.format(futureTasksScheduled.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Tasks Queued .........................: ").append(TaskUtilities.format(tasksQueued.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Tasks Failed  ........................: ").append(TaskUtilities.format(tasksFailed.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Tasks Cancelled ......................: ").append(TaskUtilities.format(tasksCancelled.get())).toString());
-      sb.append(new StringBuilder("\n\tTimes Queue Full ...........................: ").append(TaskUtilities.format(timesQueueFull.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Dead Pool Threads ....................: ").append(TaskUtilities.format(deadPoolThreads.get())).toString());
-      sb.append(new StringBuilder("\n\tTotal Queuing Time .........................: ").append(TaskUtilities.format(totalQueuingTime.get())).toString());
-      sb.append(new StringBuilder("\n\tMax Queue Depth ............................: ").append(TaskUtilities.format(maxQueueDepth)).toString());
-      sb.append(new StringBuilder("\n\tAccumulated Queue Depth ....................: ").append(TaskUtilities.format(accumulatedQueueDepth.get())).toString());
-      sb.append(new StringBuilder("\n\tQueue Depth HWM ............................: ").append(TaskUtilities.format(queueDepthHWM.get())).toString());
-      sb.append(new StringBuilder("\n\tLongest Executing Task .....................: ").append(longestExecuteName).toString());
-      sb.append(new StringBuilder("\n\tLongest Executing Time(ms) .................: ").append(TaskUtilities.format(longestExecuteTime.get())).toString());
-      sb.append(new StringBuilder("\n\tLongest Queuing Task .......................: ").append(longestQueuingName).toString());
-      sb.append(new StringBuilder("\n\tLongest Queuing Time(ms) ...................: ").append(TaskUtilities.format(longestQueuingTime.get())).toString());
+      sb.append("\n\tTotal Tasks Executed .......................: ").append(TaskUtilities.format(tasksExecuted.get()));
+      sb.append("\n\tTotal Task Schedule Failed .................: ").append(TaskUtilities.format(tasksScheduledFailed.get()));
+      sb.append("\n\tTotal Future Tasks Scheduled ...............: ").append(TaskUtilities.format(futureTasksScheduled.get()));
+      sb.append("\n\tTotal Tasks Queued .........................: ").append(TaskUtilities.format(tasksQueued.get()));
+      sb.append("\n\tTotal Tasks Failed  ........................: ").append(TaskUtilities.format(tasksFailed.get()));
+      sb.append("\n\tTotal Tasks Cancelled ......................: ").append(TaskUtilities.format(tasksCancelled.get()));
+      sb.append("\n\tTimes Queue Full ...........................: ").append(TaskUtilities.format(timesQueueFull.get()));
+      sb.append("\n\tTotal Dead Pool Threads ....................: ").append(TaskUtilities.format(deadPoolThreads.get()));
+      sb.append("\n\tTotal Queuing Time .........................: ").append(TaskUtilities.format(totalQueuingTime.get()));
+      sb.append("\n\tMax Queue Depth ............................: ").append(TaskUtilities.format(maxQueueDepth));
+      sb.append("\n\tAccumulated Queue Depth ....................: ").append(TaskUtilities.format(accumulatedQueueDepth.get()));
+      sb.append("\n\tQueue Depth HWM ............................: ").append(TaskUtilities.format(queueDepthHWM.get()));
+      sb.append("\n\tLongest Executing Task .....................: ").append(longestExecuteName);
+      sb.append("\n\tLongest Executing Time(ms) .................: ").append(TaskUtilities.format(longestExecuteTime.get()));
+      sb.append("\n\tLongest Queuing Task .......................: ").append(longestQueuingName);
+      sb.append("\n\tLongest Queuing Time(ms) ...................: ").append(TaskUtilities.format(longestQueuingTime.get()));
 
       sb.append("\nTask Statistics");
 
       // The map is a ConcurrentHashMap, so iterating here does not throw
       // ConcurrentModificationException while tasks are still reporting. Entries added during the
       // dump may or may not appear.
-      Set<Map.Entry<String, TaskStatistics>> entry = taskStats.entrySet();
-
-      Iterator<Map.Entry<String, TaskStatistics>> iter = entry.iterator();
-      TaskStatistics stat = null;
-      Map.Entry<String, TaskStatistics> me = null;
-      while (iter.hasNext())
+      for (TaskStatistics stat : taskStats.values())
       {
-
-         me = iter.next();
-         stat = me.getValue();
-
-         sb.append(new StringBuilder("\n\t  Task Name ................................: ").append(stat.getTaskName()).toString());
-         sb.append(new StringBuilder("\n\t  Times Executed ...........................: ").append(TaskUtilities.format(stat.getExecuteCount())).toString());
+         sb.append("\n\t  Task Name ................................: ").append(stat.getTaskName());
+         sb.append("\n\t  Times Executed ...........................: ").append(TaskUtilities.format(stat.getExecuteCount()));
          // Elapsed and CPU times are divided by 1,000,000 to turn nanoseconds into milliseconds.
          // For example, 2,500,000 ns prints as 2.
-         sb.append(new StringBuilder("\n\t  Total Elapsed Time(ms) ...................: ").append(TaskUtilities.format(stat.getElapsedTime() / 1000000L)).toString());
-         sb.append(new StringBuilder("\n\t  Total CPU Time(ms) .......................: ").append(TaskUtilities.format(stat.getElapsedCPU() / 1000000L)).toString());
-         sb.append(new StringBuilder("\n\t  Total Wait Count .........................: ").append(TaskUtilities.format(stat.getWaitCount())).toString());
-         sb.append(new StringBuilder("\n\t  Total Wait Time(ms) ......................: ").append(TaskUtilities.format(stat.getWaitTime())).toString());
-         sb.append(new StringBuilder("\n\t  Total Block Count ........................: ").append(TaskUtilities.format(stat.getBlockCount())).toString());
-         sb.append(new StringBuilder("\n\t  Total Block Time(ms) .....................: ").append(TaskUtilities.format(stat.getBlockTime())).toString());
-         sb.append(new StringBuilder("\n\t  Total Bytes Allocated ....................: ").append(TaskUtilities.format(stat.getAllocatedBytes())).toString());
-         sb.append(new StringBuilder("\n\t  Total Exceptions Thrown ..................: ").append(TaskUtilities.format(stat.getExceptionCount())).toString());
+         sb.append("\n\t  Total Elapsed Time(ms) ...................: ").append(TaskUtilities.format(stat.getElapsedTime() / 1000000L));
+         sb.append("\n\t  Total CPU Time(ms) .......................: ").append(TaskUtilities.format(stat.getElapsedCPU() / 1000000L));
+         sb.append("\n\t  Total Wait Count .........................: ").append(TaskUtilities.format(stat.getWaitCount()));
+         sb.append("\n\t  Total Wait Time(ms) ......................: ").append(TaskUtilities.format(stat.getWaitTime()));
+         sb.append("\n\t  Total Block Count ........................: ").append(TaskUtilities.format(stat.getBlockCount()));
+         sb.append("\n\t  Total Block Time(ms) .....................: ").append(TaskUtilities.format(stat.getBlockTime()));
+         sb.append("\n\t  Total Bytes Allocated ....................: ").append(TaskUtilities.format(stat.getAllocatedBytes()));
+         sb.append("\n\t  Total Exceptions Thrown ..................: ").append(TaskUtilities.format(stat.getExceptionCount()));
          sb.append("\n");
       }
 
@@ -545,7 +534,7 @@ public class TaskExecutorStatistics
     */
    public boolean isDynamicManagementEnable()
    {
-      return erm.isEnableDynamicManagement();
+      return resourceManager.isEnableDynamicManagement();
    }
 
    /**
@@ -555,7 +544,7 @@ public class TaskExecutorStatistics
     */
    public double getCPUUsageRatioLimit()
    {
-      return erm.getRatioLimit();
+      return resourceManager.getRatioLimit();
    }
 
    /**
@@ -565,7 +554,7 @@ public class TaskExecutorStatistics
     */
    public String getLastCoreIncrease()
    {
-      return TaskUtilities.formatTimeStamp(erm.getLastCoreIncrease(), "HH:mm:ss");
+      return TaskUtilities.formatTimeStamp(resourceManager.getLastCoreIncrease(), "HH:mm:ss");
    }
 
    /**
@@ -575,7 +564,7 @@ public class TaskExecutorStatistics
     */
    public double getLastIncreaseUsageHWM()
    {
-      return erm.getUsageHWM() * 100.0;
+      return resourceManager.getUsageHWM() * 100.0;
    }
 
    /**
@@ -585,7 +574,7 @@ public class TaskExecutorStatistics
     */
    public int getTimesPoolExpanded()
    {
-      return erm.getTimesPoolExpanded();
+      return resourceManager.getTimesPoolExpanded();
    }
 
    /**
@@ -596,7 +585,7 @@ public class TaskExecutorStatistics
 
    public int getTimesPoolContracted()
    {
-      return erm.getTimesPoolContracted();
+      return resourceManager.getTimesPoolContracted();
    }
 
    /**
@@ -607,7 +596,7 @@ public class TaskExecutorStatistics
     */
    public int getSkipInsufficientLoad()
    {
-      return erm.getSkipInsufficientLoad();
+      return resourceManager.getSkipInsufficientLoad();
    }
 
    /**
@@ -619,7 +608,7 @@ public class TaskExecutorStatistics
     */
    public int getSkipAtMaxRatio()
    {
-      return erm.getSkipAtMaxRatio();
+      return resourceManager.getSkipAtMaxRatio();
    }
 
    /**
@@ -631,12 +620,12 @@ public class TaskExecutorStatistics
     */
    public int getSkipAtMaxSize()
    {
-      return erm.getSkipAtMaxSize();
+      return resourceManager.getSkipAtMaxSize();
    }
 
    public int getExcessThreadCount()
    {
-      return erm.getExcessThreadCount();
+      return resourceManager.getExcessThreadCount();
    }
 
    /**

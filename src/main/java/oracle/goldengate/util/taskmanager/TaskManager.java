@@ -127,25 +127,25 @@ public interface TaskManager
     *           The task to be executed
     * @param initialDelayMillis
     *           the time to delay first execution
-    * @param peroidMillis
+    * @param periodMillis
     *           the period between successive executions
     * 
     * @return A FutureTask object that represents the pending completion of this task
     */
-   public <V> FutureTask<V> scheduleFutureTaskAtFixedRate(Callable<V> task, long initialDelayMillis, long peroidMillis);
+   public <V> FutureTask<V> scheduleFutureTaskAtFixedRate(Callable<V> task, long initialDelayMillis, long periodMillis);
 
    /**
-    * Creates and executes a periodic action that starts at the given time and is subsequently enabled each peroidMillis.
+    * Creates and executes a periodic action that starts at the given time and is subsequently enabled each periodMillis.
     * 
     * @param task
     *           The task to be executed
     * @param startTime
     *           the time to start the first execution.
-    * @param peroidMillis
+    * @param periodMillis
     *           the period between successive executions
     * 
     * @return A FutureTask object that represents the pending completion of this task
     */
-   public <V> FutureTask<V> scheduleFutureTaskAtFixedRate(Callable<V> task, Date startTime, long peroidMillis);
+   public <V> FutureTask<V> scheduleFutureTaskAtFixedRate(Callable<V> task, Date startTime, long periodMillis);
 
 }

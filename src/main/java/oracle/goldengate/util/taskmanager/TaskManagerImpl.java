@@ -453,7 +453,7 @@ public class TaskManagerImpl implements TaskManager
 		{
 			try
 			{
-				retVal = Long.parseLong(System.getProperty(name));
+				retVal = Long.parseLong(val);
 			}
 			catch (NumberFormatException e)
 			{
@@ -471,7 +471,7 @@ public class TaskManagerImpl implements TaskManager
 		{
 			try
 			{
-				retVal = Integer.parseInt(System.getProperty(name));
+				retVal = Integer.parseInt(val);
 			}
 			catch (NumberFormatException e)
 			{
@@ -489,7 +489,7 @@ public class TaskManagerImpl implements TaskManager
 		{
 			try
 			{
-				retVal = Double.parseDouble(System.getProperty(name));
+				retVal = Double.parseDouble(val);
 			}
 			catch (NumberFormatException e)
 			{
@@ -508,7 +508,7 @@ public class TaskManagerImpl implements TaskManager
 		String val = System.getProperty(name);
 		if (val != null)
 		{
-			retVal = Boolean.parseBoolean(System.getProperty(name));
+			retVal = Boolean.parseBoolean(val);
 		}
 		return retVal;
 	}

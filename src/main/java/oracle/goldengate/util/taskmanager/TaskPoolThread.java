@@ -16,15 +16,15 @@ public class TaskPoolThread extends Thread
 	 */
 	
 	private Runnable runnable;
-	private int poolThreadid;
+	private int poolThreadId;
 	private TaskExecutor taskExecutor;
 	private int taskCount = 0;
 	private long lastCPUTime = 0;
 	private long currentCPUTime = 0;
 	private long lastWCTime = 0;
-	private long currentWCTime = 0;;
-	private double cpuUsage = 0;;
-	private long cpuDelta= 0;;
+	private long currentWCTime = 0;
+	private double cpuUsage = 0;
+	private long cpuDelta= 0;
 	private TaskTimer taskTimer;
 	private Runnable currentRunnable;
 	
@@ -33,7 +33,7 @@ public class TaskPoolThread extends Thread
 	{
 		super();
 		this.runnable = runnable;
-		this.poolThreadid = id;
+		this.poolThreadId = id;
 		this.taskExecutor = exec;
 		setName("TaskEngine_" + id);
 		taskTimer = new TaskTimer();
@@ -92,7 +92,7 @@ public class TaskPoolThread extends Thread
 
 	public int getPoolThreadId()
 	{
-		return poolThreadid;
+		return poolThreadId;
 	}
 
 	public int getTaskCount()
@@ -118,7 +118,7 @@ public class TaskPoolThread extends Thread
 
 		cpuDelta = currentCPUTime - lastCPUTime;
 
-		cpuUsage = (timeDelta == 0) ? 0.0 : (double)cpuDelta/(double)timeDelta;
+		cpuUsage = (timeDelta == 0) ? 0.0 : (double)cpuDelta/timeDelta;
 
 		lastWCTime = currentWCTime;
 		lastCPUTime = currentCPUTime;

@@ -294,8 +294,7 @@ public class TaskTimer {
 		  // Uses the cumulative CPU time of the whole process, not the time between start and end,
 		  // so the result grows with process age; 2 s of process CPU over 1 s of wall-clock gives
 		  // 200.
-		  double ret = ((double)getProcessCPUTime() / (double)getWallclockTiming())*100.0;
-		  return ret;
+		  return ((double)getProcessCPUTime() / getWallclockTiming())*100.0;
 	  }
 	  
 	  //
@@ -310,8 +309,7 @@ public class TaskTimer {
 		  
 		  // Can exceed 100 only through measurement granularity; 5 ms CPU over 10 ms elapsed gives
 		  // 50.
-		  double ret = ((double)getCPUTiming() / (double)getWallclockTiming())*100.0;
-		  return ret;
+		  return ((double)getCPUTiming() / getWallclockTiming())*100.0;
 	  }
 
 	  //
