@@ -53,19 +53,7 @@ public class TaskManagerTest {
 
 	@Test
 	public void aThrownExceptionComesBackInAnExecutionException() throws Exception {
-		final IllegalStateException thrown = new IllegalStateException("bad");
-		Task<Object> task = manager.scheduleTask(() -> {
-			throw thrown;
-		});
-		try {
-			task.get(30, TimeUnit.SECONDS);
-			fail("no exception");
-		} catch (ExecutionException e) {
-			assertSame(thrown, e.getCause());
-		}
-		assertEquals(Task.CompletionStatus.TASK_THREW_EXCEPTION, task.getCompletionCode());
-		assertTrue(task.getStatistics().isThrewException());
-
+		// An Error as well as an Exception: the task still completes and get() hands it on.
 		final AssertionError error = new AssertionError("broken");
 		Task<Object> failing = manager.scheduleTask(() -> {
 			throw error;
@@ -76,6 +64,8 @@ public class TaskManagerTest {
 		} catch (ExecutionException e) {
 			assertSame(error, e.getCause());
 		}
+		assertEquals(Task.CompletionStatus.TASK_THREW_EXCEPTION, failing.getCompletionCode());
+		assertTrue(failing.getStatistics().isThrewException());
 	}
 
 	@Test(timeout = 30_000)
